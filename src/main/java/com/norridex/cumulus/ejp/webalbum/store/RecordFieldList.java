@@ -1,0 +1,154 @@
+package com.norridex.cumulus.ejp.webalbum.store;
+
+import com.norridex.common.utils.log.Logging;
+import com.norridex.common.utils.obj.Str;
+import com.norridex.cumulus.FieldDefinition;
+import com.norridex.cumulus.prefs.ListPackManager;
+import com.norridex.cumulus.utils.JPack;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+/**
+ *
+ * Abstraction of a List of RecordField
+ *
+ */
+public class RecordFieldList extends ListPackManager {
+    private static final Logger log = Logging.getLogger(RecordFieldList.class);
+
+    /**
+     * UIDs of the record fields in pack order. The constructor fills this list, so insert and
+     * remove can always add to it or remove from it directly.
+     */
+    List namesCache = null;
+
+    /**
+     * Constructor
+     * 
+     * @param coreData
+     */
+    public RecordFieldList(JPack coreData) {
+        super(coreData, null);
+        // Fills namesCache now, because insert and remove use it without checking for null.
+        getRecordFieldNames();
+    }
+
+    /**
+     * Built only once. After that, only insert and remove in this class change the list, so pack
+     * edits made elsewhere do not show up here.
+     */
+    public List getRecordFieldNames() {
+        if (namesCache == null) {
+            namesCache = new ArrayList();
+            int maxSize = super.coreData.countItems();
+            for (int i = 0; i < maxSize; i++) {
+                JPack core = null;
+                try {
+                    core = super.coreData.getPackageAt(i);
+                } catch (JPack.NoSuchElementException e) {
+                    log.error("shouldnt happen: " + e.getMessage(), e);
+                }
+                String foundName = RecordField.getUID(core);
+                namesCache.add(foundName);
+            }
+        }
+        return namesCache;
+    }
+
+    public List getRecordFields() {
+        List names = this.getRecordFieldNames();
+        List result = new ArrayList(names.size());
+        Iterator iterator = names.iterator();
+        while (iterator.hasNext()) {
+            String name = (String) iterator.next();
+            result.add(getRecordField(name));
+        }
+        return result;
+    }
+
+
+    /**
+     *
+     * @param guid
+     * @return the field with the guid
+     */
+    public RecordField getRecordField(String guid) {
+        // On a miss, one pass registers every field that is not yet registered, so later lookups
+        // are served by getBaseManager. The match ignores case, an empty UID never matches, and
+        // null is returned when nothing matches.
+        RecordField recordField = (RecordField) super.getBaseManager(guid);
+        if (recordField == null) {
+            int maxSize = super.coreData.countItems();
+            for (int i = 0; i < maxSize; i++) {
+                JPack core = null;
+                try {
+                    core = super.coreData.getPackageAt(i);
+                } catch (JPack.NoSuchElementException e) {
+                    log.error("shouldnt happen: " + e.getMessage(), e);
+                }
+                String tempUID = RecordField.getUID(core);
+                // Fields that are already registered are skipped, so they are neither wrapped
+                // again nor matched in this loop.
+                if (!super.isRegistered(tempUID)) {
+                    RecordField tempRecordField = new RecordField(core, super.saver);
+                    super.register(tempUID, i, tempRecordField);
+
+                    if (!Str.isEmpty(tempUID) && tempUID.equalsIgnoreCase(guid)) {
+                        recordField = tempRecordField;
+                    }
+                }
+            }
+            return recordField;
+        }
+        else return recordField;
+    }
+
+    public RecordField insert(FieldDefinition fieldDefinition, int pos) {
+        String uid = fieldDefinition.getFieldUID().toString();
+        List list = getRecordFieldNames();
+        //if the field is already inserted
+        if (list.contains(uid)) {
+            //just return it
+            return getRecordField(uid);
+        }
+        else {
+            JPack newPack = JPack.newRecordPack();
+            RecordField rf = new RecordField(newPack, super.saver);
+            rf.setUID(uid);
+            rf.setType(fieldDefinition.getFieldType());
+            rf.setValueInterpretation(fieldDefinition .getValueInterpretation());
+            rf.setFieldName(fieldDefinition.getName());
+            super.insert(rf.getPack(), pos);
+            super.register(uid, pos, rf);
+            namesCache.add(uid);
+            return rf;
+        }
+    }
+
+    public void remove(RecordField recordField) {
+        String uid = recordField.getUID();
+        super.remove(uid);
+        namesCache.remove(uid);
+    }
+
+    public void moveUp(RecordField entry) throws JPack.NoSuchElementException {
+        // getPos is looked up by the UID's hashCode, not by the UID string itself.
+        super.moveUp(super.getPos(entry.getUID().hashCode()));
+    }
+
+    public void moveUpToTop(RecordField entry) throws JPack.NoSuchElementException {
+        super.moveUpToTop(super.getPos(entry.getUID().hashCode()));
+    }
+
+    public void moveDown(RecordField entry) throws JPack.NoSuchElementException {
+        super.moveDown(super.getPos(entry.getUID().hashCode()));
+    }
+
+    public void moveDownToEnd(RecordField entry) throws JPack.NoSuchElementException {
+        super.moveDownToEnd(super.getPos(entry.getUID().hashCode()));
+    }
+}
