@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  * four-character code.
  */
 public class WebAlbumSettings extends BaseManager {
-    private static final Logger log = Logging.getLogger(com.norridex.cumulus.prefs.RecordFieldList.class);
+    private static final Logger log = Logging.getLogger(WebAlbumSettings.class);
 
     private static final int KEY_PROJECTS = com.norridex.cumulus.utils.JPack
             .buildKey("Proj");

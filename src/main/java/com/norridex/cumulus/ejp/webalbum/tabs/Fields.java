@@ -23,7 +23,7 @@ import com.norridex.cumulus.ejp.webalbum.utils.ui.dialogs.addfield.FieldListEntr
 import com.norridex.cumulus.ejp.webalbum.utils.ui.dialogs.addfield.FieldProvider;
 import com.norridex.cumulus.modules.ModuleRegistry;
 import com.norridex.cumulus.utils.JPack;
-import com.norridex.cumulus.utils.Str;
+import com.norridex.common.utils.obj.Str;
 
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -348,7 +348,7 @@ public class Fields extends JPanel implements ChangeListener {
             FieldProvider fieldProvider = new FieldProvider() {
 
                 public List getAvailableFields() {
-                    FieldList availableFields = ModuleRegistry.getInstance().getAvailableRecordFields(webAlbumGeneral.getMultiItemPane().getMultiItemCollection().getCumulusSession());
+                    FieldList availableFields = ModuleRegistry.getInstance().getAvailableRecordFields(webAlbumGeneral.getRecordCollection().getCumulusSession());
                     int fieldListLength = availableFields.countFieldListEntries();
                     List alreadyAdded = new ArrayList();
                     List fieldList = new ArrayList(fieldListLength);

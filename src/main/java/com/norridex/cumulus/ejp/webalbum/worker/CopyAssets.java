@@ -164,8 +164,8 @@ public class CopyAssets {
 
         int thumbnailCount = this.recordCollection.countRecords();
         int linkMode = projectSettings.getLinkMode();
-        int slideImagesCount =  (this.makeSlides || linkMode == 1) ? this.recordCollection .countRecords() : 0;
-        int slideIndexFiles = slideImagesCount;
+        int slideImagesCount =  (linkMode == 1 || linkMode == 2) ? this.recordCollection .countRecords() : 0;
+        int slideIndexFiles = (this.makeSlides || linkMode == 1) ? this.recordCollection .countRecords() : 0;
         int originalFilesCount =  (linkMode == 1 || linkMode == 0) ? this.recordCollection .countRecords() : 0;
         int resourceFiles = countFiles(new File(settingsStore.getSkinFolder(), "res"));
 
@@ -831,6 +831,7 @@ public class CopyAssets {
      * the style sheet, write the index and slide pages, upload, and finally list per-asset errors.
      */
     class ActualTask {
+        final CopyAssets copyAssets = CopyAssets.this;
 
         ActualTask() {
             settingsStore.getWebAlbumSettings();
@@ -882,6 +883,9 @@ public class CopyAssets {
                             if (answer != WizardDialog.YES_OPTION) {
                                 appendMessage(bundleHelper.getStringFromBundle("dowork.notpruning"));
                                 done = true;
+                            }
+                            else {
+                                new ClearOutputRunnable(ActualTask.this, outputRootFolder).run();
                             }
                         }
                     };
