@@ -8,23 +8,21 @@ import java.util.List;
 
 /**
  * Knows the field type codes the host stand-in uses (0 String, 1 Boolean, 2 Integer, 3 Double,
- * 4 Date, 5 Binary, 6 Picture, 7 String list) together with a value interpretation (0 plain).
+ * 4 Date, 5 Binary, 6 Picture, 7 String list, 9 Categories) together with a value interpretation (0 plain).
  */
 public class FieldTypesHelper {
 
     /** Type code, value interpretation, English label. Labels are unique. */
     private static final Object[][] TYPES = {
         { 0, 0, "String" },
-        { 0, 1, "String (URL)" },
         { 1, 0, "Boolean" },
         { 2, 0, "Integer" },
-        { 2, 1, "Integer (File size)" },
         { 3, 0, "Real" },
         { 4, 0, "Date" },
-        { 4, 1, "Date only" },
         { 5, 0, "Binary" },
         { 6, 0, "Picture" },
         { 7, 0, "String list" },
+        { 9, 0, "Categories" },
     };
 
     // after TYPES, which the constructor reads
