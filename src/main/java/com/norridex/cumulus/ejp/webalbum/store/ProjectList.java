@@ -110,10 +110,10 @@ public class ProjectList extends ListPackManager
 				if (!isRegistered(tempName))
 				{
 					register(tempName, i, projectSettingsTmp);
-					if (!Str.isEmpty(tempName) && tempName.equalsIgnoreCase(name))
-					{
-						found = projectSettingsTmp;
-					}
+				}
+				if (found == null && !Str.isEmpty(tempName) && tempName.equalsIgnoreCase(name))
+				{
+					found = (ProjectSettings) getBaseManager(tempName);
 				}
 			}
 		}
