@@ -21,8 +21,8 @@ public class RecordFieldList extends ListPackManager {
     private static final Logger log = Logging.getLogger(RecordFieldList.class);
 
     /**
-     * UIDs of the record fields in pack order. The constructor fills this list, so insert and
-     * remove can always add to it or remove from it directly.
+     * UIDs of the record fields in pack order. The constructor fills this list, and a move clears it
+     * to be built again from the pack.
      */
     List namesCache = null;
 
@@ -38,8 +38,8 @@ public class RecordFieldList extends ListPackManager {
     }
 
     /**
-     * Built only once. After that, only insert and remove in this class change the list, so pack
-     * edits made elsewhere do not show up here.
+     * Built from the pack, and again after a move. Insert and remove in this class keep it in step,
+     * so pack edits made elsewhere do not show up here.
      */
     public List getRecordFieldNames() {
         if (namesCache == null) {
