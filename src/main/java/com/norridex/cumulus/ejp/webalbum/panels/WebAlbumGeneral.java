@@ -445,6 +445,8 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
                 panel.projectSettings = new ProjectSettings(new JPack(panel.projectSettings.getPack().getData()));
                 panel.isNewProject = false;
                 panel.setTitle(name);
+                // the tabs follow the copy, as they do after a load
+                panel.fireStateChanged();
 
                 long sctim1 = System.currentTimeMillis();
 
@@ -484,6 +486,7 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
                 projectList.remove(oldSettings);
                 projectList.add(panel.projectSettings);
                 panel.projectSettings = new ProjectSettings(new JPack(panel.projectSettings.getPack().getData()));
+                panel.fireStateChanged();
 
                 long sctim1 = System.currentTimeMillis();
 

@@ -124,7 +124,7 @@ public class RecordFieldList extends ListPackManager {
             rf.setFieldName(fieldDefinition.getName());
             super.insert(rf.getPack(), pos);
             super.register(uid, pos, rf);
-            namesCache.add(uid);
+            namesCache.add(pos, uid);
             return rf;
         }
     }
@@ -132,23 +132,27 @@ public class RecordFieldList extends ListPackManager {
     public void remove(RecordField recordField) {
         String uid = recordField.getUID();
         super.remove(uid);
-        namesCache.remove(uid);
+        getRecordFieldNames().remove(uid);
     }
 
     public void moveUp(RecordField entry) throws JPack.NoSuchElementException {
         // getPos is looked up by the UID's hashCode, not by the UID string itself.
         super.moveUp(super.getPos(entry.getUID().hashCode()));
+        namesCache = null;
     }
 
     public void moveUpToTop(RecordField entry) throws JPack.NoSuchElementException {
         super.moveUpToTop(super.getPos(entry.getUID().hashCode()));
+        namesCache = null;
     }
 
     public void moveDown(RecordField entry) throws JPack.NoSuchElementException {
         super.moveDown(super.getPos(entry.getUID().hashCode()));
+        namesCache = null;
     }
 
     public void moveDownToEnd(RecordField entry) throws JPack.NoSuchElementException {
         super.moveDownToEnd(super.getPos(entry.getUID().hashCode()));
+        namesCache = null;
     }
 }
