@@ -8,7 +8,6 @@ import com.norridex.cumulus.ui.RecordCollection;
 
 import java.awt.Component;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -85,18 +84,5 @@ public final class OpenedWizard {
             }
         });
         settle();
-    }
-
-    /** Disposes every window, so the next test starts with none. */
-    public static void closeAll() throws Exception {
-        TestSupport.onEdt(new Callable<Object>() {
-            public Object call() {
-                Window[] windows = Window.getWindows();
-                for (int i = 0; i < windows.length; i++) {
-                    windows[i].dispose();
-                }
-                return null;
-            }
-        });
     }
 }

@@ -14,12 +14,24 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Shared helpers of the tests: real JPEG files, a record collection of the host stand-in built from
@@ -58,6 +70,42 @@ public final class TestSupport {
             files[i] = writeJpeg(dir, "img" + (i + 1) + ".jpg", width, height, new Color(40 * i % 256, 120, 200));
         }
         return CumulusSession.catalogFiles(files);
+    }
+
+    /** Starts an FTP server on 127.0.0.1 at a free port, user "album" with password "secret" at home. */
+    public static FtpServer startFtpServer(File home, Map<String, Ftplet> ftplets) throws Exception {
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(0);
+        factory.addListener("default", listenerFactory.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("album");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(0, 0)));
+        factory.getUserManager().save(user);
+        factory.setFtplets(ftplets);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    public static int portOf(FtpServer server) {
+        return ((DefaultFtpServer) server).getListener("default").getPort();
+    }
+
+    /** Disposes every window, so the next test starts with none. */
+    public static void disposeWindows() throws Exception {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    windows[i].dispose();
+                }
+                return null;
+            }
+        });
     }
 
     /** Reads a private or inherited field, for looking at a component the class keeps to itself. */

@@ -21,7 +21,6 @@ import com.norridex.cumulus.ui.RecordCollection;
 import com.norridex.cumulus.utils.JPack;
 
 import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.util.List;
 
@@ -48,12 +47,7 @@ public class WebAlbumEJPTest {
 
     @After
     public void closeWindows() throws Exception {
-        TestSupport.onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-            return null;
-        });
+        TestSupport.disposeWindows();
     }
 
     /** The host's part: opens rc (if any), adds menu item 2001 and loads the plug-in. */

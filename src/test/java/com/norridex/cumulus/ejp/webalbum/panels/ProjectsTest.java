@@ -50,7 +50,7 @@ public class ProjectsTest {
 
     @After
     public void close() throws Exception {
-        OpenedWizard.closeAll();
+        disposeWindows();
     }
 
     @Test
@@ -195,7 +195,7 @@ public class ProjectsTest {
         });
         assertEquals("Alpha", stored().getLastUsedProject());
 
-        OpenedWizard.closeAll();
+        disposeWindows();
         wizard = OpenedWizard.open(tmp.getRoot());
         wizard.tool("Load Project...");
         JList list = find(waitForDialog("Load project"), JList.class, null);

@@ -52,7 +52,7 @@ public class FieldsTabTest {
 
     @After
     public void close() throws Exception {
-        OpenedWizard.closeAll();
+        disposeWindows();
     }
 
     @Test

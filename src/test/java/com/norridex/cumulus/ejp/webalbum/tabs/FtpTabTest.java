@@ -9,17 +9,13 @@ import com.norridex.cumulus.ejp.webalbum.store.ProjectSettings;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,22 +42,8 @@ public class FtpTabTest {
     @BeforeClass
     public static void startServer() throws Exception {
         new File(home.getRoot(), "web").mkdir();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        Listener listener = listenerFactory.createListener();
-        factory.addListener("default", listener);
-        UserManager users = new PropertiesUserManagerFactory().createUserManager();
-        BaseUser user = new BaseUser();
-        user.setName("album");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getRoot().getAbsolutePath());
-        users.save(user);
-        factory.setUserManager(users);
-        server = factory.createServer();
-        server.start();
-        port = listener.getPort();
+        server = startFtpServer(home.getRoot(), new HashMap<String, Ftplet>());
+        port = portOf(server);
     }
 
     @AfterClass
@@ -79,7 +61,7 @@ public class FtpTabTest {
 
     @After
     public void close() throws Exception {
-        OpenedWizard.closeAll();
+        disposeWindows();
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.norridex.cumulus.ui.Application;
 import com.norridex.cumulus.ui.RecordCollection;
 
 import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,12 +39,7 @@ public class GeneralTabTest {
 
     @After
     public void closeWindows() throws Exception {
-        TestSupport.onEdt(() -> {
-            for (Window w : Window.getWindows()) {
-                w.dispose();
-            }
-            return null;
-        });
+        TestSupport.disposeWindows();
     }
 
     /** A code location whose parent holds skins/plain (the shipped one) and skins/zest (hints, two styles). */

@@ -7,16 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.norridex.cumulus.ejp.webalbum.TestSupport;
+
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
@@ -24,11 +24,6 @@ import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.FtpletResult;
-import org.apache.ftpserver.listener.Listener;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,18 +43,6 @@ public class FtpUploadTest {
         File home = tmp.newFolder("home");
         www = new File(home, "www");
         www.mkdirs();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listenerFactory = new ListenerFactory();
-        listenerFactory.setServerAddress("127.0.0.1");
-        listenerFactory.setPort(0);
-        Listener listener = listenerFactory.createListener();
-        factory.addListener("default", listener);
-        BaseUser user = new BaseUser();
-        user.setName("album");
-        user.setPassword("secret");
-        user.setHomeDirectory(home.getAbsolutePath());
-        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(0, 0)));
-        factory.getUserManager().save(user);
         // Refuses to store over an existing file, as servers that deny overwriting do; the
         // plug-in's "overwrite" then deletes the file and stores it again.
         Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
@@ -72,10 +55,8 @@ public class FtpUploadTest {
                 return FtpletResult.DEFAULT;
             }
         });
-        factory.setFtplets(ftplets);
-        server = factory.createServer();
-        server.start();
-        port = listener.getPort();
+        server = TestSupport.startFtpServer(home, ftplets);
+        port = TestSupport.portOf(server);
     }
 
     @After
