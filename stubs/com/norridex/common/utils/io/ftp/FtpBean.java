@@ -70,8 +70,14 @@ public class FtpBean {
         check(client.changeToParentDirectory(), "Cannot change to parent directory");
     }
 
-    /** Uploads the local file under remoteName in the current remote directory. */
+    /**
+     * Uploads the local file under remoteName in the current remote directory; refuses when a
+     * file of that name is there already (the server answers its size), leaving it untouched.
+     */
     public void putBinaryFile(String localPath, String remoteName) throws IOException, FtpException {
+        if (client.getSize(remoteName) != null) {
+            throw new FtpException("Cannot upload " + remoteName + ": the file exists");
+        }
         InputStream in = new FileInputStream(localPath);
         try {
             check(client.storeFile(remoteName, in), "Cannot upload " + remoteName);

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -26,7 +25,6 @@ import javax.swing.SwingUtilities;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -73,7 +71,7 @@ public final class TestSupport {
     }
 
     /** Starts an FTP server on 127.0.0.1 at a free port, user "album" with password "secret" at home. */
-    public static FtpServer startFtpServer(File home, Map<String, Ftplet> ftplets) throws Exception {
+    public static FtpServer startFtpServer(File home) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress("127.0.0.1");
@@ -85,7 +83,6 @@ public final class TestSupport {
         user.setHomeDirectory(home.getAbsolutePath());
         user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(0, 0)));
         factory.getUserManager().save(user);
-        factory.setFtplets(ftplets);
         FtpServer server = factory.createServer();
         server.start();
         return server;

@@ -234,6 +234,7 @@ public class CopyAssets {
                 }
                 catch (Exception e) {
                     appendMessage(bundleHelper.getStringFromBundle("message.work.error", false, new Object[]{e.getMessage()}));
+                    done = true;
                 }
                 return null;
             }

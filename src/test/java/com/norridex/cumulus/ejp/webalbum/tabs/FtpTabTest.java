@@ -9,13 +9,11 @@ import com.norridex.cumulus.ejp.webalbum.store.ProjectSettings;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import javax.swing.JCheckBox;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.ftplet.Ftplet;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,7 +40,7 @@ public class FtpTabTest {
     @BeforeClass
     public static void startServer() throws Exception {
         new File(home.getRoot(), "web").mkdir();
-        server = startFtpServer(home.getRoot(), new HashMap<String, Ftplet>());
+        server = startFtpServer(home.getRoot());
         port = portOf(server);
     }
 

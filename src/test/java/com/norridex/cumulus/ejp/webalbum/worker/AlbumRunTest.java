@@ -217,6 +217,15 @@ public class AlbumRunTest {
         assertArrayEquals(written, sorted(new File(out, "thumbs").list()));
     }
 
+    @Test
+    public void anImageSizeWithoutXEndsTheRunWithTheError() throws Exception {
+        ProjectSettings settings = settings(0, false, 1, 3);
+        settings.setSlidesSize("800");
+        run(TestSupport.collection(tmp.newFolder(), 1, 8, 8), skin(LABELS, ""), settings);
+        assertEquals(messages.toString(), 1, messages.size());
+        assertTrue(messages.toString(), ((String) messages.get(0)).startsWith(AlbumRun.text("message.work.error", "")));
+    }
+
     private ProjectSettings settings(int linkMode, boolean slides, int rows, int cols) {
         ProjectSettings settings = new ProjectSettings(JPack.newRecordPack());
         settings.setLinkMode(linkMode);

@@ -12,18 +12,9 @@ import com.norridex.cumulus.ejp.webalbum.TestSupport;
 import java.io.File;
 import java.util.Arrays;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.ftplet.DefaultFtpReply;
-import org.apache.ftpserver.ftplet.DefaultFtplet;
-import org.apache.ftpserver.ftplet.FtpException;
-import org.apache.ftpserver.ftplet.FtpRequest;
-import org.apache.ftpserver.ftplet.FtpSession;
-import org.apache.ftpserver.ftplet.Ftplet;
-import org.apache.ftpserver.ftplet.FtpletResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,19 +34,7 @@ public class FtpUploadTest {
         File home = tmp.newFolder("home");
         www = new File(home, "www");
         www.mkdirs();
-        // Refuses to store over an existing file, as servers that deny overwriting do; the
-        // plug-in's "overwrite" then deletes the file and stores it again.
-        Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
-        ftplets.put("noOverwrite", new DefaultFtplet() {
-            public FtpletResult onUploadStart(FtpSession session, FtpRequest request) throws FtpException {
-                if (session.getFileSystemView().getFile(request.getArgument()).doesExist()) {
-                    session.write(new DefaultFtpReply(550, "File exists"));
-                    return FtpletResult.SKIP;
-                }
-                return FtpletResult.DEFAULT;
-            }
-        });
-        server = TestSupport.startFtpServer(home, ftplets);
+        server = TestSupport.startFtpServer(home);
         port = TestSupport.portOf(server);
     }
 
