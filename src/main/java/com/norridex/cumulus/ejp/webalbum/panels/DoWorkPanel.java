@@ -31,6 +31,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 
@@ -54,9 +55,9 @@ public class DoWorkPanel extends DefaultWizardPanel
   private RecordCollection recordCollection;
   private MyListModel dataModel;
   JProgressBar copyMediaProgressBar;
-  boolean cancel = false;
+  volatile boolean cancel = false;
   Timer timer;
-  CopyAssets copyAssets;
+  volatile CopyAssets copyAssets;
   /**
    * Monitor the background worker waits on until stopTimer signals that the copy is done.
    */
@@ -191,12 +192,18 @@ public class DoWorkPanel extends DefaultWizardPanel
             (ProjectSettings)data.get(WebAlbumApplication.PROJECT));
 
         /**
-         * Initialise the progress bar range.
+         * Initialise the progress bar range, on the event thread.
          **/
-        copyMediaProgressBar.setMinimum(0);
-        // Progress runs from 0 to the task length; for a length of 40, a value of 20 shows 50%.
-        copyMediaProgressBar.setMaximum(copyAssets.getLengthOfTask());
-        copyMediaProgressBar.setValue(0);
+        SwingUtilities.invokeLater(new Runnable()
+        {
+          public void run()
+          {
+            copyMediaProgressBar.setMinimum(0);
+            // Progress runs from 0 to the task length; for a length of 40, a value of 20 shows 50%.
+            copyMediaProgressBar.setMaximum(copyAssets.getLengthOfTask());
+            copyMediaProgressBar.setValue(0);
+          }
+        });
 
         /**
          * Create a timer.
@@ -219,13 +226,18 @@ public class DoWorkPanel extends DefaultWizardPanel
         });
         timer.start();
         copyAssets.go();
+        // A Cancel pressed before the copy existed found nothing to stop, so it is stopped here.
+        if (cancel)
+        {
+          copyAssets.stop();
+        }
 
         /**
          * Now wait for the job to be finished
          */
-        while (copyAssets != null && !copyAssets.isDone())
+        synchronized (waiter)
         {
-          synchronized (waiter)
+          while (copyAssets != null && !copyAssets.isDone())
           {
             try
             {
@@ -238,7 +250,13 @@ public class DoWorkPanel extends DefaultWizardPanel
         }
         if (cancel)
         {
-          appendMessage(bundleHelper.getStringFromBundle("dowork.canceled.label"));
+          SwingUtilities.invokeLater(new Runnable()
+          {
+            public void run()
+            {
+              appendMessage(bundleHelper.getStringFromBundle("dowork.canceled.label"));
+            }
+          });
         }
         return null;
       }

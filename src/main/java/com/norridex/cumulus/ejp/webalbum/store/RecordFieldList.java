@@ -130,29 +130,30 @@ public class RecordFieldList extends ListPackManager {
     }
 
     public void remove(RecordField recordField) {
-        String uid = recordField.getUID();
+        // The UID as stored, because the cache and the registry hold it unchanged.
+        String uid = RecordField.getUID(recordField.getPack());
         super.remove(uid);
         getRecordFieldNames().remove(uid);
     }
 
     public void moveUp(RecordField entry) throws JPack.NoSuchElementException {
-        // getPos is looked up by the UID's hashCode, not by the UID string itself.
-        super.moveUp(super.getPos(entry.getUID().hashCode()));
+        // getPos is looked up by the stored UID's hashCode, not by the UID string itself.
+        super.moveUp(super.getPos(RecordField.getUID(entry.getPack()).hashCode()));
         namesCache = null;
     }
 
     public void moveUpToTop(RecordField entry) throws JPack.NoSuchElementException {
-        super.moveUpToTop(super.getPos(entry.getUID().hashCode()));
+        super.moveUpToTop(super.getPos(RecordField.getUID(entry.getPack()).hashCode()));
         namesCache = null;
     }
 
     public void moveDown(RecordField entry) throws JPack.NoSuchElementException {
-        super.moveDown(super.getPos(entry.getUID().hashCode()));
+        super.moveDown(super.getPos(RecordField.getUID(entry.getPack()).hashCode()));
         namesCache = null;
     }
 
     public void moveDownToEnd(RecordField entry) throws JPack.NoSuchElementException {
-        super.moveDownToEnd(super.getPos(entry.getUID().hashCode()));
+        super.moveDownToEnd(super.getPos(RecordField.getUID(entry.getPack()).hashCode()));
         namesCache = null;
     }
 }

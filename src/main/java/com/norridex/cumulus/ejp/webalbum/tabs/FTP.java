@@ -248,8 +248,13 @@ public class FTP extends JPanel implements ChangeListener {
                 try {
                     ftpBean.ftpConnect(serverNameField.getText(), usernameField.getText(),
                             new String(passwordField.getPassword()));
-                    ftpBean.setDirectory(pathField.getText());
-                    ftpBean.close();
+                    try {
+                        ftpBean.setDirectory(pathField.getText());
+                    }
+                    finally {
+                        // closed also when the path cannot be entered
+                        ftpBean.close();
+                    }
                     testSuccess = true;
                     JOptionPane.showMessageDialog(wizardManager.getWizardDialog(),
                             bundleHelper.getStringFromBundle("ftp.testsettings.success.message"),

@@ -94,9 +94,9 @@ public class CopyAssets {
     private static final int SINGLE_FILE_MODE_SLIDE = 1;
 
     private int lengthOfTask;
-    int current = 0;
-    boolean done = false;
-    boolean canceled = false;
+    volatile int current = 0;
+    volatile boolean done = false;
+    volatile boolean canceled = false;
 
     private boolean errorOccured = false;
 
@@ -224,11 +224,11 @@ public class CopyAssets {
      * object can be started again.
      */
     public void go() {
+        current = 0;
+        done = false;
+        canceled = false;
         final SwingWorker worker = new SwingWorker() {
             public Object construct() {
-                current = 0;
-                done = false;
-                canceled = false;
                 try {
                     new ActualTask();
                 }
@@ -943,6 +943,8 @@ public class CopyAssets {
                 // Collections.sort is stable, so entries the comparator ties keep collection
                 // order.
                 Collections.sort(workingList, comparator);
+                // Records that failed are not in workingList, so the pages are counted from it.
+                totalIndexes = (int) Math.ceil((double) workingList.size() / imagesPerIndex);
 
                 globalVars.put("generator", bundleHelper.getStringFromBundle("dowork.key.generator"));
                 globalVars.put("title", projectSettings.getTitle());
@@ -1005,8 +1007,8 @@ public class CopyAssets {
 
             // Upload Files
             if (!canceled && !done && !errorOccured && projectSettings.useFTP()) {
+                FtpBean ftpBean = new FtpBean();
                 try {
-                    FtpBean ftpBean = new FtpBean();
                     try {
                         Class ftpClazz = ftpBean.getClass();
                         Method setEncodingMethod = ftpClazz.getMethod("setFtpEncoding", new Class[] { String.class });
@@ -1046,6 +1048,14 @@ public class CopyAssets {
                     appendMessage(bundleHelper.getStringFromBundle("message.work.ftperror", false, new Object[]{e.getMessage()}));
                     log.error("Aborting FTP Upload due to: " + e.getMessage(), e);
                     errorOccured = true;
+                }
+                finally {
+                    // Closed after every upload, whether it succeeded or failed.
+                    try {
+                        ftpBean.close();
+                    }
+                    catch (Exception e) {
+                    }
                 }
             }
 
@@ -1242,8 +1252,12 @@ public class CopyAssets {
          */
         private void writeStringToFile(File indexFile, String result) throws IOException {
             Writer fileWriter = new OutputStreamWriter(new FileOutputStream(indexFile), "UTF-8");
-            fileWriter.write(result);
-            fileWriter.close();
+            try {
+                fileWriter.write(result);
+            }
+            finally {
+                fileWriter.close();
+            }
         }
 
         private String makeSlidePage(String slideTemplate, WorkingEntry entry, Map globalVars) throws ElementException {
@@ -1254,8 +1268,12 @@ public class CopyAssets {
         private String readFileIntoString(File f) throws IOException {
             byte[] buf = new byte[(int) f.length()];
             FileInputStream in = new FileInputStream(f);
-            in.read(buf);
-            in.close();
+            try {
+                in.read(buf);
+            }
+            finally {
+                in.close();
+            }
             String indexFileAsString = Str.decode(buf);
             return indexFileAsString;
         }
@@ -1604,7 +1622,11 @@ public class CopyAssets {
 
             this.cols = projectSettings.getLayoutCols();
             this.rows = projectSettings.getLayoutRows();
-            this.imagesPerIndex = cols * rows;
+            this.imagesPerIndex = CopyAssets.this.imagesPerIndex;
+            // Without a positive row count the page takes as many rows as its images fill.
+            if (this.rows <= 0) {
+                this.rows = (Math.min(imagesPerIndex, workingList.size()) + cols - 1) / cols;
+            }
             this.imagePointer = idxPage * this.imagesPerIndex;
         }
 
@@ -2467,7 +2489,7 @@ public class CopyAssets {
                 if (buf[i] == '"' && buf[i - 1] != '\\') {
                     return i + 1;
                 }
-                if (buf[i] == '<' || (i < buf.length - 1 && buf[i + 1] == '%')) {
+                if (buf[i] == '<' && (i < buf.length - 1 && buf[i + 1] == '%')) {
                     i = skipPastScriptlet(i + 2) - 1;
 
                 }
@@ -2490,7 +2512,7 @@ public class CopyAssets {
                 if (isWhiteSpace(buf[i]) || buf[i] == '>') {
                     return i;
                 }
-                if (buf[i] == '<' || (i < buf.length - 1 && buf[i + 1] == '%')) {
+                if (buf[i] == '<' && (i < buf.length - 1 && buf[i + 1] == '%')) {
                     i = skipPastScriptlet(i + 2) - 1;
                 }
 

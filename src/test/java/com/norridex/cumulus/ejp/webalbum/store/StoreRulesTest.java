@@ -102,6 +102,25 @@ public class StoreRulesTest {
         assertEquals(Arrays.asList(a, c), order(new RecordFieldList(new JPack(back.getPack().getData()))));
     }
 
+    /** UIDs stored in upper case, as a host may write them: moves and removal still find the fields. */
+    @Test
+    public void recordFieldListMovesAndRemovesFieldsStoredWithUpperCaseUids() throws Exception {
+        String a = GUID.UID_REC_RECORD_NAME.toString().toUpperCase(), b = GUID.UID_REC_NOTES.toString().toUpperCase();
+        JPack pack = JPack.newListPack();
+        for (String uid : new String[]{a, b}) {
+            JPack field = JPack.newRecordPack();
+            field.putString(JPack.buildKey("GUID"), uid);
+            pack.insertPackageAt(pack.countItems(), field);
+        }
+        RecordFieldList list = new RecordFieldList(pack);
+        list.moveUp(list.getRecordField(b));
+        assertEquals(Arrays.asList(b, a), list.getRecordFieldNames());
+        list.remove(list.getRecordField(b));
+        assertEquals(Arrays.asList(a), list.getRecordFieldNames());
+        assertEquals(1, pack.countItems());
+        assertEquals(a, pack.getPackageAt(0).getString(JPack.buildKey("GUID")));
+    }
+
     @Test
     public void projectSettingsWriteDefaultsBackAndKeepStoredValues() throws Exception {
         JPack pack = JPack.newRecordPack();

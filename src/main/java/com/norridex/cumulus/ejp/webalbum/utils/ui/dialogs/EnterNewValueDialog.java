@@ -43,7 +43,7 @@ public class EnterNewValueDialog extends AbstractDialog
 
 
     private JTextField textfield;
-    private JCheckBox  shared;
+    private JCheckBox  shared = new JCheckBox();
     private String     border;
     private String     label;
     private String     initialValue;

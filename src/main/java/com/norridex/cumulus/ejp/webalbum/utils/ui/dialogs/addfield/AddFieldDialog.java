@@ -225,8 +225,10 @@ public class AddFieldDialog extends AbstractDialog
 
         // update selected tab index
         int selected=prefs.getInt(KEY_ADD_FIELD_SELECTED_TAB, 0);
-        // A stored index past the last tab falls back to the first one: a stored 2 with only two
-        // tabs gives 0.
+        // The stored index counts the missing tabs too (see cleanupDialog), so they are taken off.
+        selected -= (selected > 0 && modulesTree == null ? 1 : 0) + (selected > 1 && fieldList == null ? 1 : 0);
+        // A stored index past the last tab falls back to the first one: a stored 2 without the
+        // custom tab gives 0.
         if(selected >tabbedPane.getTabCount()-1)
             selected=0;
 
@@ -314,8 +316,8 @@ public class AddFieldDialog extends AbstractDialog
                     int val = coller.compare(n1, n2);
 
                     // Different modules with equal names never compare as equal, so the set keeps
-                    // both.
-                    return val == 0 ? -1 : val;
+                    // both, ordered by module UID.
+                    return val == 0 ? f1.getModuleUID().compareTo(f2.getModuleUID()) : val;
                 }
 
                 return 0;
@@ -374,7 +376,7 @@ public class AddFieldDialog extends AbstractDialog
 
                     int val = coller.compare(n1, n2);
 
-                    return val == 0 ? -1 : val;
+                    return val == 0 ? f1.getFieldUID().compareTo(f2.getFieldUID()) : val;
                 }
 
                 return 0;
@@ -640,7 +642,8 @@ public class AddFieldDialog extends AbstractDialog
                 break;
 
             case 1:
-                if(fieldList != null)
+                // Index 1 is the field list only after the module tree.
+                if(fieldList != null && modulesTree != null)
                 {
                     result = fieldList.getSelectedFields();
                 }
