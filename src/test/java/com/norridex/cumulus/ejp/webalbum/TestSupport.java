@@ -92,11 +92,6 @@ public final class TestSupport {
         return ((DefaultFtpServer) server).getListener("default").getPort();
     }
 
-    /** The control connections the server holds open now. */
-    public static int openConnections(FtpServer server) {
-        return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
-    }
-
     /** Disposes every window, so the next test starts with none. */
     public static void disposeWindows() throws Exception {
         onEdt(new Callable<Object>() {

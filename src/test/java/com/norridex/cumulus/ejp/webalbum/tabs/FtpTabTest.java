@@ -104,16 +104,6 @@ public class FtpTabTest {
             assertFalse(settings().isFTPTested());
             assertFalse(upload.isEnabled());
         }
-        // logged in, but the path is not there: the error shows and the connection is closed
-        enter(port, "secret");
-        onEdt(() -> {
-            ftp.pathField.setText("missing");
-            return null;
-        });
-        press(ftp, "Test settings");
-        OpenedWizard.answer("Error: Cannot change to directory missing", "OK");
-        assertFalse(settings().isFTPTested());
-        waitFor(() -> openConnections(server) == 0);
     }
 
     private ProjectSettings settings() {

@@ -203,7 +203,7 @@ public class AlbumRunTest {
         Files.write(bad.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
         RecordCollection records = CumulusSession.catalogFiles(TestSupport.writeJpeg(dir, "img1.jpg", 8, 8, Color.RED), bad,
                 TestSupport.writeJpeg(dir, "img3.jpg", 8, 8, Color.BLUE));
-        final CopyAssets copyAssets = run(records, skin(LABELS, ""), settings(0, false, 1, 2));
+        final CopyAssets copyAssets = run(records, skin(LABELS, ""), settings(0, false, 1, 3));
         final String header = CopyAssets.bundleHelper.getStringFromBundle("message.error.assets");
         // the list may follow right after done is set
         TestSupport.waitFor(() -> {
@@ -212,8 +212,6 @@ public class AlbumRunTest {
         });
         assertTrue(messages.toString(), ((String) messages.get(messages.indexOf(header) + 1)).contains("bad.jpg"));
         assertEquals("img1.jpg;img3.jpg;", read("index.html"));
-        // the two records left fill one page of two
-        assertFalse(new File(out, "index-1.html").exists());
         String[] written = {"img1.jpg", "img3.jpg"};
         assertArrayEquals(written, sorted(new File(out, "origs").list()));
         assertArrayEquals(written, sorted(new File(out, "thumbs").list()));

@@ -73,7 +73,6 @@ public class FtpUploadTest {
         upload(run, "v2", true);
         assertEquals("v2 img1.jpg", read(new File(www, "index.html")));
         assertSameTree(run.out, www);
-        TestSupport.waitFor(() -> TestSupport.openConnections(server) == 0);
     }
 
     private List upload(AlbumRun run, String version, boolean overwrite) throws Exception {

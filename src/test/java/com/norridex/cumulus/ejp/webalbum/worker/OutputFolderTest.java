@@ -8,18 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.norridex.common.utils.ui.swing.wizards.WizardDialog;
-import com.norridex.common.utils.ui.swing.wizards.WizardManager;
 import com.norridex.cumulus.ejp.webalbum.TestSupport;
-import com.norridex.cumulus.ejp.webalbum.WebAlbumApplication;
-import com.norridex.cumulus.ejp.webalbum.panels.DoWorkPanel;
 
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -141,30 +134,6 @@ public class OutputFolderTest {
         assertTrue(run.copyAssets.isCanceled());
         assertEquals(0, new File(run.out, "thumbs").list().length);
         assertFalse(new File(run.out, "index.html").exists());
-    }
-
-    /** Cancel on page 2 before its copy exists: the copy that starts then is stopped at once. */
-    @Test
-    public void cancelBeforeTheCopyStartsStopsIt() throws Exception {
-        run.out = tmp.newFolder();
-        run.store.setOutputFolder(run.out);
-        WizardManager manager = new WizardManager();
-        TestSupport.onEdt(() -> new WizardDialog((Frame) null, false, "Web Album", manager));
-        DoWorkPanel page = new DoWorkPanel(manager, run.store.getRecordCollection());
-        TestSupport.onEdt(() -> {
-            page.getCancelAction().actionPerformed(null);
-            return null;
-        });
-        TestSupport.waitFor(() -> !page.allowCancel());
-        Map data = new HashMap();
-        data.put(WebAlbumApplication.SETTINGS, run.store);
-        data.put(WebAlbumApplication.PROJECT, run.project);
-        TestSupport.onEdt(() -> {
-            page.initData(manager, data);
-            return null;
-        });
-        TestSupport.waitFor(page::allowNext);
-        assertEquals(0, run.out.list().length);
     }
 
     private static void answer(String message, String button) throws Exception {

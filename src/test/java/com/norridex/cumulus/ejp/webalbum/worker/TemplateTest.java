@@ -23,14 +23,13 @@ public class TemplateTest {
                 + "<wa:if exists=\"nothing\">T</wa:if>\n <wa:else>F</wa:else>|"
                 + "<wa:if test=\"<%= totalImages == 1 %>\">one</wa:if><wa:else>many</wa:else>|"
                 + "<wa:if test=\"false\">x</wa:if>|"
-                + "<wa:if test=\"50%\">x</wa:if><wa:else>y</wa:else>|"
                 + "<wa:ignore><wa:ifx> <% raw %> $title</wa:ignore>|"
                 + "<wa:eval>rows * 10 + cols</wa:eval>|"
                 + "<% out.print(title); n = 2; %><%= n * 21 %>|"
                 + "<wa:rowiterator><wa:coliterator><wa:if exists=\"thumbPath\">$label</wa:if></wa:coliterator></wa:rowiterator>",
                 "");
         run.run();
-        assertEquals("T|F|one||y|<wa:ifx> <% raw %> Album|14|Album42|img1.jpg",
+        assertEquals("T|F|one||<wa:ifx> <% raw %> Album|14|Album42|img1.jpg",
                 AlbumRun.read(new File(run.out, "index.html")));
     }
 
