@@ -85,16 +85,13 @@ public class WebAlbumEJP extends AbstractEJP implements GeneralEJP
     this.application = Application.getInstance();
     RegistryManager registryManager = RegistryManager.getInstance();
     registryManager.getGeneralEJPRegistry().register(this);
-    Application app = Application.getInstance();
 
     // If this menu item is absent, neither the handler nor the selection listener is installed and
     // the wizard cannot be started from the menu.
-    MenuItem menuItem = app.getMenuBar().findMenuItem(2001);
+    final MenuItem menuItem = application.getMenuBar().findMenuItem(2001);
     if (menuItem != null)
     {
-      // Final copy so the anonymous handler and listener can capture it.
-      final MenuItem fmenuItem = menuItem;
-      fmenuItem.setActionHandler(new ActionHandler()
+      menuItem.setActionHandler(new ActionHandler()
       {
         public void handleAction(ActionEvent actionEvent)
         {
@@ -133,10 +130,10 @@ public class WebAlbumEJP extends AbstractEJP implements GeneralEJP
           // The menu item is enabled only while at least one record is selected; a null collection
           // counts as zero.
           int countSelectedRecords = rc != null ? rc.getSelectedRecords().countRecords() : 0;
-          fmenuItem.setEnabled(countSelectedRecords > 0);
+          menuItem.setEnabled(countSelectedRecords > 0);
         }
       };
-      app.addRecordSelectionListener(sl);
+      application.addRecordSelectionListener(sl);
     }
   }
 

@@ -84,7 +84,7 @@ public class DoWorkPanel extends DefaultWizardPanel
     dataModel.add(bundleHelper.getStringFromBundle("pleasewait.label"));
     
     list = new JList(dataModel);
-    list.setCellRenderer(new ListCellRenderer(this));
+    list.setCellRenderer(new ListCellRenderer());
     // Disabled so the message list is display only.
     list.setEnabled(false);
     
@@ -324,13 +324,6 @@ public class DoWorkPanel extends DefaultWizardPanel
    */
   static private class ListCellRenderer extends DefaultListCellRenderer
   {
-    private final DoWorkPanel doWorkPanel;
-
-    public ListCellRenderer(DoWorkPanel doWorkPanel)
-    {
-      this.doWorkPanel = doWorkPanel;
-    }
-
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
     {
       setComponentOrientation(list.getComponentOrientation());

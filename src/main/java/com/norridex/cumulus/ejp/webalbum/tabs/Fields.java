@@ -95,7 +95,7 @@ public class Fields extends JPanel implements ChangeListener {
         // The list slots are overwritten with view entries in the loop below, so the record fields
         // are copied out first and read from this array.
         RecordField[] recordFields = new RecordField[fields.size()];
-        recordFields = (RecordField[]) (RecordField[]) fields.toArray(recordFields);
+        recordFields = (RecordField[]) fields.toArray(recordFields);
         RecordField recordField;
         for (int i = 0; i < recordFields.length; i++) {
             recordField = recordFields[i];
@@ -128,7 +128,7 @@ public class Fields extends JPanel implements ChangeListener {
         List fields = projectSettings.getRecordFieldList().getRecordFields();
 
         RecordField[] recordFields = new RecordField[fields.size()];
-        recordFields = (RecordField[]) (RecordField[]) fields.toArray(recordFields);
+        recordFields = (RecordField[]) fields.toArray(recordFields);
         RecordField recordField;
         for (int i = 0; i < recordFields.length; i++) {
             recordField = recordFields[i];

@@ -901,7 +901,7 @@ public class General
         // index.
         Object objects[] = webAlbumGeneral.getSortedListOfSortableFields().toArray();
         sortingFieldChooser = new JComboBox(objects);
-        sortingFieldChooser.setRenderer(new MyCellRenderer(this));
+        sortingFieldChooser.setRenderer(new MyCellRenderer());
         imageOrderingPanel.add(sortingFieldChooser,
                 new GridBagConstraints(0, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, INSETS_EMPTY, 0, 0)
         );
@@ -963,11 +963,7 @@ public class General
      */
     static class MyCellRenderer extends JLabel implements ListCellRenderer {
 
-        private final General general;
-
-
-        public MyCellRenderer(General general) {
-            this.general = general;
+        public MyCellRenderer() {
             setBorder(new EmptyBorder(1, 1, 1, 1));
         }
 

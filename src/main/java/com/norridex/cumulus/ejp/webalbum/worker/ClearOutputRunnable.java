@@ -43,7 +43,7 @@ class ClearOutputRunnable implements Runnable {
             FileUtils.clearDirectory(new File(outputRootFolder, "thumbs"));
             FileUtils.clearDirectory(new File(outputRootFolder, "res"));
 
-            File[] files = outputRootFolder.listFiles(new IndexFileFilter(this));
+            File[] files = outputRootFolder.listFiles(new IndexFileFilter());
 
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];

@@ -743,7 +743,7 @@ public class CopyAssets {
         private String getPixelSize(GUID sizeField, GUID resolutionField) {
             try {
                 double size = 0d;
-                Double resolution = new Double(0);
+                double resolution = 0d;
 
                 Record record = getRecord();
 
@@ -753,9 +753,9 @@ public class CopyAssets {
                 }
                 field = record.getFields().getFieldByID(resolutionField);
                 if (field.getHasValue()) {
-                    resolution = (Double) field.getValue();
+                    resolution = ((Double) field.getValue()).doubleValue();
                 }
-                return String.valueOf((long) (size * resolution.doubleValue()));
+                return String.valueOf((long) (size * resolution));
             }
             catch (CumulusException e) {
                 return "";
@@ -922,7 +922,7 @@ public class CopyAssets {
                 thumbsFolder.mkdirs();
             }
 
-            if (!done && (!canceled & !errorOccured)) {
+            if (!done && !canceled && !errorOccured) {
                 appendMessage(bundleHelper.getStringFromBundle("dowork.processingassets"));
             }
 
@@ -1261,7 +1261,7 @@ public class CopyAssets {
         }
 
         private String makeSlidePage(String slideTemplate, WorkingEntry entry, Map globalVars) throws ElementException {
-            CopyAssets.Parser parser = new CopyAssets.Parser(settingsStore, entry);
+            Parser parser = new Parser(settingsStore, entry);
             return parser.parse(slideTemplate, globalVars);
         }
 

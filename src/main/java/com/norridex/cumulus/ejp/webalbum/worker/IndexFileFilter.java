@@ -7,17 +7,6 @@ import java.io.FilenameFilter;
  * Accepts the generated index HTML pages
  */
 class IndexFileFilter implements FilenameFilter {
-    private final ClearOutputRunnable outputClearer;
-
-    /**
-     * Constructor.
-     *
-     * @param outputClearer the runnable using this filter
-     */
-    IndexFileFilter(ClearOutputRunnable outputClearer) {
-        this.outputClearer = outputClearer;
-    }
-
     /**
      * Accepts files named index*.html
      *

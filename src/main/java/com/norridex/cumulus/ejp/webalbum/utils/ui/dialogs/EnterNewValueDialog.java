@@ -156,7 +156,7 @@ public class EnterNewValueDialog extends AbstractDialog
             {
                 // OK and Cancel both end the dialog through dialogDone; only their action commands
                 // differ.
-                EnterNewValueDialog.super.dialogDone(event);
+                dialogDone(event);
             }
         });
 
@@ -174,7 +174,7 @@ public class EnterNewValueDialog extends AbstractDialog
         {
             public void actionPerformed(ActionEvent event)
             {
-                EnterNewValueDialog.super.dialogDone(event);
+                dialogDone(event);
             }
         });
 

@@ -544,7 +544,7 @@ public class AddFieldDialog extends AbstractDialog
         {
             public void actionPerformed(ActionEvent event)
             {
-                AddFieldDialog.super.dialogDone(event);
+                dialogDone(event);
             }
         });
 
@@ -561,7 +561,7 @@ public class AddFieldDialog extends AbstractDialog
         {
             public void actionPerformed(ActionEvent event)
             {
-                AddFieldDialog.super.dialogDone(event);
+                dialogDone(event);
             }
         });
 

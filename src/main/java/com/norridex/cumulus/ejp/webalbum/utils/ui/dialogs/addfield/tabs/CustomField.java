@@ -41,12 +41,7 @@ public class CustomField extends AddFieldTab {
     private JLabel infoLabel;
     private AddFieldDialog addFieldDialog;
     private BundleHelper bundleHelper;
-    static Class customFieldClass;
-    /**
-     * The lookup by name runs only once, while the class is being initialised and the field is
-     * still null. The helper is then bound to this class's loader.
-     */
-    private static FieldTypesHelper fieldTypesHelper = FieldTypesHelper.getInstance((customFieldClass == null ? (customFieldClass = classForName("com.norridex.cumulus.ejp.webalbum.utils.ui.dialogs.addfield.tabs.CustomField")) : customFieldClass).getClassLoader());
+    private static FieldTypesHelper fieldTypesHelper = FieldTypesHelper.getInstance(CustomField.class.getClassLoader());
     private JTextField fieldName;
 
     public CustomField(AddFieldDialog addFieldDialog) {
@@ -146,7 +141,7 @@ public class CustomField extends AddFieldTab {
         list = new JList(datatypes.toArray());
         // Single selection lets getField read exactly one wrapper.
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        list.setCellRenderer(new MyCellRenderer(this));
+        list.setCellRenderer(new MyCellRenderer());
         list.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 FieldTypesHelper.FieldtypeWrapper fn = (FieldTypesHelper.FieldtypeWrapper) list.getSelectedValue();
@@ -173,17 +168,6 @@ public class CustomField extends AddFieldTab {
     public FieldDescriptor getField() {
         FieldTypesHelper.FieldtypeWrapper fieldtypeWrapper = (FieldtypeWrapper) list.getSelectedValue();
         return new FieldDescriptor(fieldName.getText(), fieldtypeWrapper.getCoreType(), fieldtypeWrapper.getValueInterpretation());
-    }
-
-    /** implements Class.forName(className) but
-     * rethrows ClassNotFoundException as NoClassDefFoundError
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /** wrapper for the selected values in the custom tab
@@ -227,12 +211,6 @@ public class CustomField extends AddFieldTab {
      */
     static class MyCellRenderer extends JLabel implements ListCellRenderer {
         // This is the only method defined by ListCellRenderer.  We just reconfigure the Jlabel each time we're called.
-
-        private final CustomField owner;
-
-        MyCellRenderer(CustomField owner) {
-            this.owner = owner;
-        }
 
         public Component getListCellRendererComponent(
                 JList list,

@@ -36,12 +36,7 @@ public class FieldsList extends AddFieldTab {
     private JLabel infoLabel;
     private AddFieldDialog addFieldDialog;
     private BundleHelper bundleHelper;
-    static Class fieldsListClass;
-    /**
-     * The lookup by name runs once at class initialisation, and binds the type helper to this
-     * class's loader.
-     */
-    private static FieldTypesHelper fieldTypesHelper = FieldTypesHelper.getInstance((fieldsListClass == null ? (fieldsListClass = classForName("com.norridex.cumulus.ejp.webalbum.utils.ui.dialogs.addfield.tabs.FieldsList")) : fieldsListClass).getClassLoader());
+    private static FieldTypesHelper fieldTypesHelper = FieldTypesHelper.getInstance(FieldsList.class.getClassLoader());
 
     public FieldsList(AddFieldDialog addFieldDialog) {
         this.addFieldDialog = addFieldDialog;
@@ -78,7 +73,7 @@ public class FieldsList extends AddFieldTab {
         // FieldDescriptor for the info text and the renderer.
         Collection fields = addFieldDialog.getSortedFields(addFieldDialog.getFields());
         list = new JList(fields.toArray());
-        list.setCellRenderer(new MyCellRenderer(this));
+        list.setCellRenderer(new MyCellRenderer());
         list.addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
                 // The lead index is the most recent selection point, so with several fields
@@ -128,29 +123,12 @@ public class FieldsList extends AddFieldTab {
         return result;
     }
 
-    /** implements Class.forName(className) but
-     * rethrows ClassNotFoundException as NoClassDefFoundError
-     */
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }catch (ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     /**
      * Each cell reads "name [type]", for example "Caption [Text]". The type text comes from the
      * helper using the field type and value interpretation.
      */
     static class MyCellRenderer extends JLabel implements ListCellRenderer {
         // This is the only method defined by ListCellRenderer.  We just reconfigure the Jlabel each time we're called.
-
-        private final FieldsList owner;
-
-        MyCellRenderer(FieldsList owner) {
-            this.owner = owner;
-        }
 
         public Component getListCellRendererComponent(
                 JList list,
