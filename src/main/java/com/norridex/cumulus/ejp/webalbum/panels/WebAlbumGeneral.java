@@ -7,6 +7,7 @@ import com.norridex.common.utils.ui.swing.dialogs.listchooser.ListChooser;
 import com.norridex.common.utils.ui.swing.helper.BundleHelper;
 import com.norridex.common.utils.ui.swing.wizards.WizardManager;
 import com.norridex.cumulus.Pack;
+import com.norridex.cumulus.ejp.webalbum.WebAlbumApplication;
 import com.norridex.cumulus.ejp.webalbum.WebAlbumEJP;
 import com.norridex.cumulus.ejp.webalbum.store.ProjectList;
 import com.norridex.cumulus.ejp.webalbum.store.ProjectSettings;
@@ -221,8 +222,8 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
         }
         // Put after the save check because saving replaces projectSettings with a fresh copy. The
         // map gets the object the panel is now editing.
-        dataMap.put("SETTINGS", settingsStore);
-        dataMap.put("PROJECT", projectSettings);
+        dataMap.put(WebAlbumApplication.SETTINGS, settingsStore);
+        dataMap.put(WebAlbumApplication.PROJECT, projectSettings);
 
     }
     
@@ -343,12 +344,12 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
              // if not equal, ask to save changes
              int i = JOptionPane.showConfirmDialog(wizardManager.getWizardDialog(), bundleHelper.getStringFromBundle("dialog.savechanges"));
 
-             // 0 is YES_OPTION and 2 is CANCEL_OPTION. For a new project, saving goes through Save
-             // As, and if that naming dialog is cancelled this still returns true.
-             if (i == 0) {
+             // For a new project, saving goes through Save As, and if that naming dialog is
+             // cancelled this still returns true.
+             if (i == JOptionPane.YES_OPTION) {
                  // save
                  saveProjectAction.actionPerformed(null);
-             } else if (i == 2) {
+             } else if (i == JOptionPane.CANCEL_OPTION) {
                  // cancelled by the user
                  result = false;
              }
@@ -379,7 +380,7 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
             // brings the dialog to the front.
             if (!panel.isNewProject) {
                 if (JOptionPane.showConfirmDialog(panel.wizardManager.getWizardDialog(), panel.bundleHelper
-                        .getStringFromBundle("general.deleteproject.question.label", false, new Object[] { panel.projectSettings.getName() })) == 0) {
+                        .getStringFromBundle("general.deleteproject.question.label", false, new Object[] { panel.projectSettings.getName() })) == JOptionPane.YES_OPTION) {
                     ProjectList projectList = panel.settingsStore.getWebAlbumSettings().getProjectList();
                     // Looked up by name because panel.projectSettings is a copy, not the object
                     // held in the list.

@@ -387,7 +387,7 @@ public class Fields extends JPanel implements ChangeListener {
                 }
             };
 
-            AddFieldDialog addFieldDialog = new AddFieldDialog(wizardManager.getWizardDialog(), true, bundleHelper.getStringFromBundle("fields.actions.addfields.window.label", false), 3, fieldProvider);
+            AddFieldDialog addFieldDialog = new AddFieldDialog(wizardManager.getWizardDialog(), true, bundleHelper.getStringFromBundle("fields.actions.addfields.window.label", false), AddFieldDialog.TABS_WITHOUT_CUSTOM, fieldProvider);
             addFieldDialog.showDialogAndKeepMinimumSize();
             if (addFieldDialog.isDoneWithOk()) {
                 Collection fieldsToAdd = addFieldDialog.getResultingFields();

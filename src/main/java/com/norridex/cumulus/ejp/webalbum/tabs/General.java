@@ -325,14 +325,13 @@ public class General
             // A ChangeListener on a button also fires on rollover and press. The mode is
             // recomputed from the selection each time, so repeated calls store the same value.
             public void stateChanged(ChangeEvent e) {
-                // Link modes are 0 = originals, 1 = originals via scaled, 2 = scaled only. Mode 2
-                // is the fallback when neither of the other buttons is selected. This matches
-                // readLinkModeFromSettings, where any unknown mode also selects scaled only.
-                int selected = 2;
+                // Scaled only is the fallback when neither of the other buttons is selected. This
+                // matches readLinkModeFromSettings, where any unknown mode also selects scaled only.
+                int selected = ProjectSettings.LINKMODE_TO_SCALED_IMAGES_ONLY;
                 if (linkOriginals.isSelected()) {
-                    selected = 0;
+                    selected = ProjectSettings.LINKMODE_TO_ORIGINALS;
                 } else if (linkViaScaled.isSelected()) {
-                    selected = 1;
+                    selected = ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES;
                 }
                 webAlbumGeneral.getProjectSettings().setLinkMode(selected);
             }
@@ -346,10 +345,10 @@ public class General
 
     private void readLinkModeFromSettings() {
         switch (webAlbumGeneral.getProjectSettings().getLinkMode()) {
-            case 0:
+            case ProjectSettings.LINKMODE_TO_ORIGINALS:
                 linkOriginals.setSelected(true);
                 break;
-            case 1:
+            case ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES:
                 linkViaScaled.setSelected(true);
                 break;
             default:
@@ -445,7 +444,7 @@ public class General
         int row = 0;
         JPanel imageSizesPanel = new JPanel(new GridBagLayout());
         imageSizesPanel.add(new JLabel(bundleHelper.getStringFromBundle("general.thumbnails")),
-                new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0)
+                new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, INSETS_EMPTY, 0, 0)
         );
         // The combo is editable, so a typed size such as "100x100" is stored as entered, without a
         // format check here.
@@ -562,7 +561,7 @@ public class General
         ProjectSettings projectSettings = webAlbumGeneral.getProjectSettings();
         JPanel pageLayoutPanel = new JPanel(new GridBagLayout());
         pageLayoutPanel.add(new JLabel(bundleHelper.getStringFromBundle("general.columns")),
-                new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0)
+                new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, INSETS_EMPTY, 0, 0)
         );
 
         // The 4 is passed as the second constructor argument.
@@ -664,7 +663,7 @@ public class General
         int row = 0;
         JPanel skinPanel = new JPanel(new GridBagLayout());
         skinPanel.add(new JLabel(bundleHelper.getStringFromBundle("general.skin")),
-                new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0)
+                new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, INSETS_EMPTY, 0, 0)
         );
         jComboBoxSkin = new JComboBox();
 

@@ -164,9 +164,9 @@ public class CopyAssets {
 
         int thumbnailCount = this.recordCollection.countRecords();
         int linkMode = projectSettings.getLinkMode();
-        int slideImagesCount =  (linkMode == 1 || linkMode == 2) ? this.recordCollection .countRecords() : 0;
-        int slideIndexFiles = (this.makeSlides || linkMode == 1) ? this.recordCollection .countRecords() : 0;
-        int originalFilesCount =  (linkMode == 1 || linkMode == 0) ? this.recordCollection .countRecords() : 0;
+        int slideImagesCount =  (linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES || linkMode == ProjectSettings.LINKMODE_TO_SCALED_IMAGES_ONLY) ? this.recordCollection .countRecords() : 0;
+        int slideIndexFiles = (this.makeSlides || linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES) ? this.recordCollection .countRecords() : 0;
+        int originalFilesCount =  (linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES || linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS) ? this.recordCollection .countRecords() : 0;
         int resourceFiles = countFiles(new File(settingsStore.getSkinFolder(), "res"));
 
         // Progress estimate: one unit per expected thumbnail, slide image, slide page, copied
@@ -325,11 +325,11 @@ public class CopyAssets {
 
         Map singleFileVars = new HashMap(globalVars);
         if (mode == SINGLE_FILE_MODE_THUMBNAIL) {
-            if (linkMode == 1) {
+            if (linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES) {
                 singleFileVars.put("closeupPath", "slides/" + entry.getSlideFileName());
             }
             else {
-                if (projectSettings.getLinkMode() == 0) {
+                if (projectSettings.getLinkMode() == ProjectSettings.LINKMODE_TO_ORIGINALS) {
                     if (this.makeSlides) {
                         singleFileVars.put("closeupPath", "slides/" + entry.getSlideFileName());
                     }
@@ -359,8 +359,8 @@ public class CopyAssets {
                 singleFileVars.put("previousPage", prvEntry.getSlideFileName());
             }
 
-            if (linkMode == 1 || linkMode == 2) {
-                if (linkMode == 1) {
+            if (linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES || linkMode == ProjectSettings.LINKMODE_TO_SCALED_IMAGES_ONLY) {
+                if (linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES) {
                     singleFileVars.put("originalPath", "../" + entry.getPathForImage());
                 }
                 else {
@@ -373,7 +373,7 @@ public class CopyAssets {
                 singleFileVars.put("imageWidth", String.valueOf(entry.getSlideFile().getWidth()));
                 singleFileVars.put("imageHeight", String.valueOf(entry.getSlideFile().getHeight()));
             }
-            else if (linkMode == 0) {
+            else if (linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS) {
                 singleFileVars.remove("originalPath");
                 singleFileVars.put("imagePath", "../" + entry.getPathForImage());
                 singleFileVars.put("imageWidth", String.valueOf(entry.getOriginalFile().getWidth()));
@@ -843,8 +843,8 @@ public class CopyAssets {
             errorAssetsList = new ArrayList();
 
             int linkMode = projectSettings.getLinkMode();
-            boolean copyOriginal = linkMode == 0 || linkMode == 1;
-            boolean createSlides = linkMode == 1  || linkMode == 2;
+            boolean copyOriginal = linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS || linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES;
+            boolean createSlides = linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES  || linkMode == ProjectSettings.LINKMODE_TO_SCALED_IMAGES_ONLY;
 
             String slideSize = projectSettings.getSlidesSize();
             // Sizes have the form "WxH": "800x600" gives "800" and "600". A value without "x"
@@ -1211,7 +1211,7 @@ public class CopyAssets {
                 writeStringToFile(indexFile, result);
 
                 // handle SlideFiles for Links
-                if (makeSlides || linkMode == 1) {
+                if (makeSlides || linkMode == ProjectSettings.LINKMODE_TO_ORIGINALS_VIA_SCALED_IMAGES) {
                     // do this to enable correct slidefile-url
                     globalVars.put("indexPage", indexFile.getName());
                     // Slide pages sit in slides/, so resource paths go one level up. They are

@@ -103,8 +103,8 @@ public class ModulesTree extends AddFieldTab {
                                                  0,
                                                  1,
                                                  1,
-                                                 1,
-                                                 10,
+                                                 GridBagConstraints.BOTH,
+                                                 GridBagConstraints.CENTER,
                                                  1.0,
                                                  2.0);
 
@@ -140,8 +140,8 @@ public class ModulesTree extends AddFieldTab {
                                                  1,
                                                  1,
                                                   1,
-                                                 2,
-                                                 10,
+                                                 GridBagConstraints.HORIZONTAL,
+                                                 GridBagConstraints.CENTER,
                                                  1.0,
                                                  0.0);
     }
