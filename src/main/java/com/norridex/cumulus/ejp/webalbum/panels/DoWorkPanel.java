@@ -12,7 +12,6 @@ import com.norridex.cumulus.ui.RecordCollection;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -161,8 +160,8 @@ public class DoWorkPanel extends DefaultWizardPanel
       // Next acts as Close: it hides and disposes the whole wizard dialog.
       public void actionPerformed(ActionEvent e)
       {
-        ((Component)wizardManager.getWizardDialog()).setVisible(false);
-        ((Dialog)wizardManager.getWizardDialog()).dispose();
+        wizardManager.getWizardDialog().setVisible(false);
+        wizardManager.getWizardDialog().dispose();
       }
     };
   }

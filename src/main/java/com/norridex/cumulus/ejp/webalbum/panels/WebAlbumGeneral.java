@@ -274,7 +274,7 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
      *         listeners have been added
      */
     public ChangeListener[] getChangeListeners() {
-        return (ChangeListener[]) listenerList.getListeners(ChangeListener.class);
+        return listenerList.getListeners(ChangeListener.class);
     }
 
 	private DeleteProjectAction deleteProjectAction;

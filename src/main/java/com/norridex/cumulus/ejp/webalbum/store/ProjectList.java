@@ -69,8 +69,7 @@ public class ProjectList extends ListPackManager
 		while (iterator.hasNext())
 		{
 			String name = (String) iterator.next();
-			ProjectSettings tempSettings = getProjectSettings(name);
-			result.add(tempSettings);
+			result.add(getProjectSettings(name));
 		}
 		return result;
 	}

@@ -411,7 +411,7 @@ public class ProjectSettings extends BaseManager
 
 	public ChangeListener[] getChangeListeners()
 	{
-		return (ChangeListener[]) listenerList.getListeners(
+		return listenerList.getListeners(
 				ChangeListener.class);
 	}
 

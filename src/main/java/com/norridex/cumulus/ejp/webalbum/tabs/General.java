@@ -46,7 +46,6 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
-import javax.swing.text.JTextComponent;
 
 import org.apache.log4j.Logger;
 
@@ -578,7 +577,7 @@ public class General
                 new GridBagConstraints(1, 1, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 15, 0, 0), 0, 0)
         );
 
-        ((JTextComponent) cols).getDocument().addDocumentListener(
+        cols.getDocument().addDocumentListener(
                 new DocumentListener() {
                     public void changedUpdate(DocumentEvent e) {
                         save();
@@ -604,7 +603,7 @@ public class General
                 }
         );
 
-        ((JTextComponent) rows).getDocument().addDocumentListener(
+        rows.getDocument().addDocumentListener(
                 new DocumentListener() {
                     public void changedUpdate(DocumentEvent e) {
                         save();
@@ -640,10 +639,8 @@ public class General
 
 
     private JPanel createSkinSubPanel() {
-        File rootDir = webAlbumRootDirectory;
-
         File skins[] = new File[0];
-        final File skinDir = new File(rootDir, "skins");
+        final File skinDir = new File(webAlbumRootDirectory, "skins");
         // Without a skins directory the array stays empty and the skin combo has no entries.
         if (skinDir.exists() && skinDir.isDirectory()) {
             skins = skinDir.listFiles(
@@ -758,8 +755,7 @@ public class General
 
 
     private void readSkinSettings() {
-        File rootDir = webAlbumRootDirectory;
-        File skinDir = new File(rootDir, "skins");
+        File skinDir = new File(webAlbumRootDirectory, "skins");
 
         // Read initial settings
         ProjectSettings projectSettings = webAlbumGeneral.getProjectSettings();
@@ -806,12 +802,10 @@ public class General
                     // the enumeration order of Properties doesn't matter. Values for rows and cols
                     // must be decimal integers for Integer.parseInt.
                     if (name.equalsIgnoreCase("rows")) {
-                        int rows = Integer.parseInt(properties.getProperty(name));
-                        this.rows.setValue(rows);
+                        rows.setValue(Integer.parseInt(properties.getProperty(name)));
                     } else {
                         if (name.equalsIgnoreCase("cols")) {
-                            int cols = Integer.parseInt(properties.getProperty(name));
-                            this.cols.setValue(cols);
+                            cols.setValue(Integer.parseInt(properties.getProperty(name)));
                         } else {
                             if (name.equalsIgnoreCase("urlencode")) {
                                 encodeURL.setSelected("true".equalsIgnoreCase(properties.getProperty(name)));

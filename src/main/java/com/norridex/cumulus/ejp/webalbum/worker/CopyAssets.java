@@ -33,7 +33,6 @@ import com.norridex.cumulus.ejp.webalbum.store.RecordFieldList;
 import com.norridex.cumulus.ejp.webalbum.store.SettingsStore;
 import com.norridex.cumulus.ui.RecordCollection;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -566,7 +565,7 @@ public class CopyAssets {
             else {
                 dataCache.put(guid, value);
             }
-            return getDateValue(guid);
+            return getPlainValue(guid);
         }
 
         /**
@@ -627,7 +626,7 @@ public class CopyAssets {
         public String getName() {
             String result = getStringValue(GUID.UID_REC_RECORD_NAME);
             if (Str.isEmpty(result)) {
-                result = (getStringValue(GUID.UID_REC_ASSET_NAME));
+                result = getStringValue(GUID.UID_REC_ASSET_NAME);
             }
             return result;
         }
@@ -835,7 +834,6 @@ public class CopyAssets {
         final CopyAssets copyAssets = CopyAssets.this;
 
         ActualTask() {
-            settingsStore.getWebAlbumSettings();
             final GUID sortingField = projectSettings.getSortingField();
             FieldDefinition fieldDefinition = (FieldDefinition) settingsStore.getGuid2FieldDefinition().get(sortingField.toString());
             Comparator comparator = new WorkingEntryComparator(sortingField, fieldDefinition, projectSettings.isSortingReversed());
@@ -1024,8 +1022,6 @@ public class CopyAssets {
                     ftpBean.ftpConnect(projectSettings.getFTPServer(), projectSettings.getFTPUSer(), projectSettings.getFTPPass());
                     ftpBean.setDirectory(projectSettings.getFTPPath());
 
-                    settingsStore.getOutputFolder();
-
                     // upload origs, slides, thumbs and res
                     uploadDirectory(new File(outputRootFolder, "origs"), ftpBean);
                     uploadDirectory(new File(outputRootFolder, "slides"), ftpBean);
@@ -1134,8 +1130,6 @@ public class CopyAssets {
          */
         private void makeIndexPages(List workingList, File skinSrc, File outputDir, Map globalVars) throws IOException, ElementException {
 
-            settingsStore.getWebAlbumSettings();
-
             int linkMode = projectSettings.getLinkMode();
 
             // Set only when there is more than one page, so templates can test for it with wa:if
@@ -1242,9 +1236,6 @@ public class CopyAssets {
 
                 checkForDone();
             }
-            if (workingList.size() == 0) {
-                return;
-            }
         }
 
         /**
@@ -1274,8 +1265,7 @@ public class CopyAssets {
             finally {
                 in.close();
             }
-            String indexFileAsString = Str.decode(buf);
-            return indexFileAsString;
+            return Str.decode(buf);
         }
 
         /**
@@ -1373,8 +1363,7 @@ public class CopyAssets {
                     // A missing or unreadable rotation leaves 0, which rotateAsset skips.
                     Field f = record.getFields().getFieldByID(GUID.UID_REC_THUMBNAIL_ROTATION);
                     if (f.getHasValue()) {
-                        Object data = f.getValue();
-                        rotation = ((Integer) data).intValue();
+                        rotation = ((Integer) f.getValue()).intValue();
                     }
                 }
                 catch (Exception e) {
@@ -1459,7 +1448,6 @@ public class CopyAssets {
         private void rotateAsset(Asset asset, int rotation) throws CumulusException {
             // no slide asset exists when slides are not created
             if (rotation != 0 && asset != null) {
-                BufferedImage srcImage = null;
                 InputDataStream in = asset.openInputDataStream();
                 try {
                     OutputDataStream out = asset.openOutputDataStream();
@@ -1978,8 +1966,6 @@ public class CopyAssets {
          */
         protected void printMeasurementValue(Double value, Record record, GUID fieldUID, StringBuffer buf) {
             double d = value.doubleValue();
-            NumberFormat nf = NumberFormat.getInstance();
-            nf.setMaximumFractionDigits(2);
 
             StringBuffer s = new StringBuffer();
             try {
@@ -2018,7 +2004,7 @@ public class CopyAssets {
         }
 
         protected void printDoubleValue(Double value, StringBuffer buf) {
-            java.text.NumberFormat numberFormatter = NumberFormat.getNumberInstance();
+            NumberFormat numberFormatter = NumberFormat.getNumberInstance();
             numberFormatter.setMaximumFractionDigits(2);
             buf.append(numberFormatter.format(value));
         }
@@ -2045,8 +2031,7 @@ public class CopyAssets {
         protected void printStringValue(String value, StringBuffer buf) {
             StringBuffer sb = new StringBuffer(value);
             this.escapeHTML(sb);
-            String s = sb.toString();
-            buf.append(s);
+            buf.append(sb);
         }
 
         /**

@@ -420,7 +420,7 @@ public class AddFieldDialog extends AbstractDialog
     {
         String    fieldUID = fieldListEntry.getFieldUID();
         String    modUID   = fieldListEntry.getModuleUID();
-        FieldDescriptor oldfieldListEntry = (FieldDescriptor) fieldRegistry.put(fieldUID, fieldListEntry);
+        fieldRegistry.put(fieldUID, fieldListEntry);
 
         moduleRegistry.put(modUID, fieldListEntry);
 

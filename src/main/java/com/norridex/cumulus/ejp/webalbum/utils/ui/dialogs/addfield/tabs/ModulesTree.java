@@ -254,7 +254,7 @@ public class ModulesTree extends AddFieldTab {
                                 append("</b>: ");
 
                             // Get fields of the mod
-                            Collection modulesOfField = addFieldDialog.getSortedFields(addFieldDialog.getFieldsOfModule(modUID.toString()));
+                            Collection modulesOfField = addFieldDialog.getSortedFields(addFieldDialog.getFieldsOfModule(modUID));
 
                             // Iterate through fields
                             Iterator iterator = modulesOfField.iterator();
@@ -496,7 +496,7 @@ public class ModulesTree extends AddFieldTab {
                         ModuleNode mn = (ModuleNode)nodeContent;
 
                         // Collect the entries of the mod's fields
-                        Collection fieldsOfModule = addFieldDialog.getFieldsOfModule(mn.getModuleClassUID().toString());
+                        Collection fieldsOfModule = addFieldDialog.getFieldsOfModule(mn.getModuleClassUID());
 
                         // Iterate through the mod's fields
                         Iterator iterator = fieldsOfModule.iterator();
