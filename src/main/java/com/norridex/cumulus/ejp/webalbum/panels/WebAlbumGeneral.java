@@ -74,13 +74,13 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
 
         initResources();
 
-        long sctim1 = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
 
         Pack settings = GeneralEJPRegistryImpl.getInstance().getPreferences(recordCollection.getCumulusSession(), webAlbumEJP.getID());
 
-        long sctim2 = System.currentTimeMillis();
+        long endMillis = System.currentTimeMillis();
 
-        log.debug("done loading settings in " + (sctim2 - sctim1) + "ms");
+        log.debug("done loading settings in " + (endMillis - startMillis) + "ms");
 
         WebAlbumSettings webAlbumSettings = new WebAlbumSettings(new JPack(settings.getData()));
         settingsStore = new SettingsStore(recordCollection, webAlbumSettings);
@@ -210,14 +210,14 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
         if (!isNewProject) {
             settingsStore.getWebAlbumSettings().setLastUsedProject(projectSettings.getName());
             
-            long sctim1 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
 
             GeneralEJPRegistryImpl.getInstance().setPreferences(recordCollection.getCumulusSession(), webAlbumEJP.getID(),
                     new Pack(settingsStore.getWebAlbumSettings().getPack().getData()));
             
-            long sctim2 = System.currentTimeMillis();
+            long endMillis = System.currentTimeMillis();
 
-            log.debug("done saveLastUsedProject in " + (sctim2 - sctim1) + "ms");
+            log.debug("done saveLastUsedProject in " + (endMillis - startMillis) + "ms");
 
         }
         // Put after the save check because saving replaces projectSettings with a fresh copy. The
@@ -237,14 +237,14 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
 		            if (!isNewProject) {
 		                settingsStore.getWebAlbumSettings().setLastUsedProject(projectSettings.getName());
 		                
-		                long sctim1 = System.currentTimeMillis();
+		                long startMillis = System.currentTimeMillis();
 
 		                GeneralEJPRegistryImpl.getInstance().setPreferences(recordCollection.getCumulusSession(), webAlbumEJP.getID(),
 		                        new Pack(settingsStore.getWebAlbumSettings().getPack().getData()));
 		                
-		                long sctim2 = System.currentTimeMillis();
+		                long endMillis = System.currentTimeMillis();
 
-		                log.debug("done saveLastUsedProject in " + (sctim2 - sctim1) + "ms");
+		                log.debug("done saveLastUsedProject in " + (endMillis - startMillis) + "ms");
 
 		            }
 
@@ -393,14 +393,14 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
                     panel.isNewProject = true;
                     panel.setTitle(null);
 
-                    long sctim1 = System.currentTimeMillis();
+                    long startMillis = System.currentTimeMillis();
 
                     GeneralEJPRegistryImpl.getInstance().setPreferences(panel.recordCollection.getCumulusSession(), panel.webAlbumEJP.getID(),
                             new Pack(panel.settingsStore.getWebAlbumSettings().getPack().getData()));
 
-                    long sctim2 = System.currentTimeMillis();
+                    long endMillis = System.currentTimeMillis();
 
-                    log.debug("done deleteProject in " + (sctim2 - sctim1) + "ms");
+                    log.debug("done deleteProject in " + (endMillis - startMillis) + "ms");
 
                     panel.fireStateChanged();
                     panel.projectSettingsLoaded = panel.copy(panel.projectSettings.getPack().getData());
@@ -449,14 +449,14 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
                 // the tabs follow the copy, as they do after a load
                 panel.fireStateChanged();
 
-                long sctim1 = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
 
                 GeneralEJPRegistryImpl.getInstance().setPreferences(panel.recordCollection.getCumulusSession(), panel.webAlbumEJP.getID(),
                         new Pack(panel.settingsStore.getWebAlbumSettings().getPack().getData()));
 
-                long sctim2 = System.currentTimeMillis();
+                long endMillis = System.currentTimeMillis();
 
-                log.debug("done saveProjectAs in " + (sctim2 - sctim1) + "ms");
+                log.debug("done saveProjectAs in " + (endMillis - startMillis) + "ms");
 
                 panel.projectSettingsLoaded = panel.copy(panel.projectSettings.getPack().getData());
                 
@@ -489,14 +489,14 @@ public class WebAlbumGeneral extends DefaultWizardPanel {
                 panel.projectSettings = new ProjectSettings(new JPack(panel.projectSettings.getPack().getData()));
                 panel.fireStateChanged();
 
-                long sctim1 = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
 
                 GeneralEJPRegistryImpl.getInstance().setPreferences(panel.recordCollection.getCumulusSession(), panel.webAlbumEJP.getID(),
                         new Pack(panel.settingsStore.getWebAlbumSettings().getPack().getData()));
 
-                long sctim2 = System.currentTimeMillis();
+                long endMillis = System.currentTimeMillis();
 
-                log.debug("done saveProject in " + (sctim2 - sctim1) + "ms");
+                log.debug("done saveProject in " + (endMillis - startMillis) + "ms");
 
                 // Baseline is taken from the new copy, which holds the same bytes that were just
                 // persisted.

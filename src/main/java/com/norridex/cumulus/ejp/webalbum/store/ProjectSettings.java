@@ -83,14 +83,14 @@ public class ProjectSettings extends BaseManager
 		setFTPPath(getFTPPath());
 		setFTPPort(getFTPPort());
 		setFTPServer(getFTPServer());
-		setFTPUSer(getFTPUSer());
+		setFTPUser(getFTPUser());
 		setLayoutCols(getLayoutCols());
 		setLayoutRows(getLayoutRows());
 		setLinkMode(getLinkMode());
 		setMakeSlides(makeSlides());
 		setName(getName());
 		setOutputFile(getOutputFile());
-		setOverwriteExisitngFiles(overwriteExistingFiles());
+		setOverwriteExistingFiles(overwriteExistingFiles());
 		setSkinName(getSkinName());
 		setSkinStyle(getSkinStyle());
 		setSlidesQuality(getSlidesQuality());
@@ -202,9 +202,9 @@ public class ProjectSettings extends BaseManager
 		return getOption(KEY_LAYOUT_ROWS, 4);
 	}
 
-	public void setLayoutRows(int mode)
+	public void setLayoutRows(int rows)
 	{
-		setOption(KEY_LAYOUT_ROWS, mode);
+		setOption(KEY_LAYOUT_ROWS, rows);
 	}
 
 	/**
@@ -216,9 +216,9 @@ public class ProjectSettings extends BaseManager
 		return getOption(KEY_LAYOUT_COLS, 6);
 	}
 
-	public void setLayoutCols(int mode)
+	public void setLayoutCols(int cols)
 	{
-		setOption(KEY_LAYOUT_COLS, mode);
+		setOption(KEY_LAYOUT_COLS, cols);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class ProjectSettings extends BaseManager
 		setOption(KEY_FTP_PORT, value);
 	}
 
-	public void setFTPUSer(String value)
+	public void setFTPUser(String value)
 	{
 		setOption(KEY_FTP_USER, value);
 	}
@@ -380,7 +380,7 @@ public class ProjectSettings extends BaseManager
 		return getOption(KEY_FTP_PORT, 21);
 	}
 
-	public String getFTPUSer()
+	public String getFTPUser()
 	{
 		return getOption(KEY_FTP_USER, "");
 	}
@@ -445,7 +445,7 @@ public class ProjectSettings extends BaseManager
 		return getOption(KEY_FTP_OVERWRITE, false);
 	}
 
-	public void setOverwriteExisitngFiles(boolean value)
+	public void setOverwriteExistingFiles(boolean value)
 	{
 		setOption(KEY_FTP_OVERWRITE, value);
 	}

@@ -25,9 +25,9 @@ public class SettingsStore {
     private WebAlbumSettings webAlbumSettings = null;
 
     /**
-     * Despite its name, this is a set of FieldDefinitions sorted by lower-cased display name.
+     * The sortable FieldDefinitions, sorted by lower-cased display name.
      */
-    private Set guid2field = null;
+    private Set sortableFields = null;
 
     /** A <code>Map</code> for accessing <code>FieldDefinition</code>s directly. */
     private Map guid2fieldDefinition = null;
@@ -73,7 +73,7 @@ public class SettingsStore {
      */
     public Set getSortedListOfSortableFields() {
         // Returns the live set, not a copy, so changes made by a caller affect this store.
-        return guid2field;
+        return sortableFields;
     }
 
     /**
@@ -105,7 +105,7 @@ public class SettingsStore {
     private void createGUID2Definition() {
         int counter = recordCollection.getCatalogIDs().length;
         // create sorted set of fields
-        guid2field = new TreeSet(new Comparator() {
+        sortableFields = new TreeSet(new Comparator() {
             public int compare(Object o1, Object o2) {
                 FieldDefinition fieldDefinition1 = (FieldDefinition) o1;
                 FieldDefinition fieldDefinition2 = (FieldDefinition) o2;
@@ -138,7 +138,7 @@ public class SettingsStore {
                 case 2:
                 case 3:
                 case 4: {
-                    guid2field.add(fieldDefinition);
+                    sortableFields.add(fieldDefinition);
                     break;
                 }
                 default:

@@ -53,7 +53,7 @@ public class FTP extends JPanel implements ChangeListener {
 
     JTextField pathField;
 
-    ProjectSettings webAlbumSettings;
+    ProjectSettings projectSettings;
 
     JCheckBox usePassive;
 
@@ -77,12 +77,12 @@ public class FTP extends JPanel implements ChangeListener {
         this.webAlbumGeneral = webAlbumGeneral;
         // stateChanged replaces this reference. The listeners read the field when an event
         // arrives, so they always write to the current project.
-        this.webAlbumSettings = webAlbumGeneral.getProjectSettings();
+        this.projectSettings = webAlbumGeneral.getProjectSettings();
         this.bundleHelper = BundleHelper.getInstance(getClass()
                 .getClassLoader());
 
         initResources();
-        // initComponents reads bundleHelper and webAlbumSettings, so both must be set before this
+        // initComponents reads bundleHelper and projectSettings, so both must be set before this
         // call.
         initComponents();
 
@@ -96,28 +96,28 @@ public class FTP extends JPanel implements ChangeListener {
      * change, and the tested flag is left as it is.
      */
     public void save() {
-        webAlbumSettings.setFTPServer(serverNameField.getText());
+        projectSettings.setFTPServer(serverNameField.getText());
         // getPassword returns a char array, which is turned into a String for storage.
-        webAlbumSettings.setFTPPass(new String(passwordField.getPassword()));
-        webAlbumSettings.setFTPPath(pathField.getText());
-        webAlbumSettings.setFTPPort(serverPortField.getValue());
-        webAlbumSettings.setFTPUSer(usernameField.getText());
+        projectSettings.setFTPPass(new String(passwordField.getPassword()));
+        projectSettings.setFTPPath(pathField.getText());
+        projectSettings.setFTPPort(serverPortField.getValue());
+        projectSettings.setFTPUser(usernameField.getText());
     }
 
     public void stateChanged(ChangeEvent e) {
         // setText raises remove and insert document events. Without this flag, switching projects
         // would mark the new project as untested.
         inUpdateProcess = true;
-        webAlbumSettings = webAlbumGeneral.getProjectSettings();
-        serverNameField.setText(webAlbumSettings.getFTPServer());
-        usernameField.setText(webAlbumSettings.getFTPUSer());
-        passwordField.setText(webAlbumSettings.getFTPPass());
-        pathField.setText(webAlbumSettings.getFTPPath());
-        serverPortField.setValue(webAlbumSettings.getFTPPort());
+        projectSettings = webAlbumGeneral.getProjectSettings();
+        serverNameField.setText(projectSettings.getFTPServer());
+        usernameField.setText(projectSettings.getFTPUser());
+        passwordField.setText(projectSettings.getFTPPass());
+        pathField.setText(projectSettings.getFTPPath());
+        serverPortField.setValue(projectSettings.getFTPPort());
         // setSelected fires the checkbox listeners, which write the same value back into the
         // settings just loaded.
-        usePassive.setSelected(webAlbumSettings.useFTPPassiveMode());
-        overwrite.setSelected(webAlbumSettings.overwriteExistingFiles());
+        usePassive.setSelected(projectSettings.useFTPPassiveMode());
+        overwrite.setSelected(projectSettings.overwriteExistingFiles());
         revalidate();
         repaint();
         inUpdateProcess = false;
@@ -146,7 +146,7 @@ public class FTP extends JPanel implements ChangeListener {
                 new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(5, 10, 0, 0), 0, 0));
-        serverNameField = new JTextField(webAlbumSettings.getFTPServer(), 20);
+        serverNameField = new JTextField(projectSettings.getFTPServer(), 20);
         body.add(serverNameField, new GridBagConstraints(1, row++, 1, 1, 1.0,
                 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 15, 0, 10), 0, 0));
@@ -155,7 +155,7 @@ public class FTP extends JPanel implements ChangeListener {
                 new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(5, 10, 0, 0), 0, 0));
-        serverPortField = new NumbersOnlyTextField(webAlbumSettings.getFTPPort(), 20);
+        serverPortField = new NumbersOnlyTextField(projectSettings.getFTPPort(), 20);
         body.add(serverPortField, new GridBagConstraints(1, row++, 1, 1, 1.0,
                 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 15, 0, 10), 0, 0));
@@ -164,7 +164,7 @@ public class FTP extends JPanel implements ChangeListener {
                 new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(5, 10, 0, 0), 0, 0));
-        usernameField = new JTextField(webAlbumSettings.getFTPUSer(), 20);
+        usernameField = new JTextField(projectSettings.getFTPUser(), 20);
         body.add(usernameField, new GridBagConstraints(1, row++, 1, 1, 1.0,
                 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 15, 0, 10), 0, 0));
@@ -173,7 +173,7 @@ public class FTP extends JPanel implements ChangeListener {
                 new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(5, 10, 0, 0), 0, 0));
-        passwordField = new JPasswordField(webAlbumSettings.getFTPPass(), 20);
+        passwordField = new JPasswordField(projectSettings.getFTPPass(), 20);
         body.add(passwordField, new GridBagConstraints(1, row++, 1, 1, 1.0,
                 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 15, 0, 10), 0, 0));
@@ -182,7 +182,7 @@ public class FTP extends JPanel implements ChangeListener {
                 new GridBagConstraints(0, row, 1, 1, 0.0, 0.0,
                         GridBagConstraints.WEST, GridBagConstraints.NONE,
                         new Insets(5, 10, 0, 0), 0, 0));
-        pathField = new JTextField(webAlbumSettings.getFTPPath(), 20);
+        pathField = new JTextField(projectSettings.getFTPPath(), 20);
         body.add(pathField, new GridBagConstraints(1, row++, 1, 1, 1.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 15, 0, 10), 0, 0));
@@ -195,13 +195,13 @@ public class FTP extends JPanel implements ChangeListener {
 
             public void insertUpdate(DocumentEvent e) {
                 if (!FTP.this.inUpdateProcess) {
-                    webAlbumSettings.setFTPisTested(false);
+                    projectSettings.setFTPisTested(false);
                 }
             }
 
             public void removeUpdate(DocumentEvent e) {
                 if (!FTP.this.inUpdateProcess) {
-                    webAlbumSettings.setFTPisTested(false);
+                    projectSettings.setFTPisTested(false);
                 }
             }
         };
@@ -212,13 +212,13 @@ public class FTP extends JPanel implements ChangeListener {
         pathField.getDocument().addDocumentListener(documentListener);
         // passive checkbox
         usePassive = new JCheckBox(bundleHelper.getStringFromBundle("ftp.passiveMode.label"),
-                this.webAlbumSettings.useFTPPassiveMode());
+                this.projectSettings.useFTPPassiveMode());
         body.add(usePassive, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 10, 0, 10), 0, 0));
         // overwrite checkbox
         overwrite = new JCheckBox(bundleHelper.getStringFromBundle("ftp.overwrite.label"),
-                this.webAlbumSettings.overwriteExistingFiles());
+                this.projectSettings.overwriteExistingFiles());
         body.add(overwrite, new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(5, 10, 0, 10), 0, 0));
@@ -227,13 +227,13 @@ public class FTP extends JPanel implements ChangeListener {
         // save.
         usePassive.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                webAlbumSettings.setUseFTPPassiveMode(usePassive.isSelected());
+                projectSettings.setUseFTPPassiveMode(usePassive.isSelected());
             }
         });
 
         overwrite.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                webAlbumSettings.setOverwriteExisitngFiles(overwrite.isSelected());
+                projectSettings.setOverwriteExistingFiles(overwrite.isSelected());
             }
         });
 
@@ -276,7 +276,7 @@ public class FTP extends JPanel implements ChangeListener {
                 }
                 // Reached after success and after an IOException or FtpException, so a failed test
                 // always leaves the flag false.
-                webAlbumSettings.setFTPisTested(testSuccess);
+                projectSettings.setFTPisTested(testSuccess);
             }
         });
         // The button spans both columns at its natural width.

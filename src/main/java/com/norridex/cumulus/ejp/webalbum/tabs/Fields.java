@@ -315,8 +315,7 @@ public class Fields extends JPanel implements ChangeListener {
 
         protected void insertFields(int row) {
             DefaultTableModel model = actionTable.getCoreTableModel();
-            // Holds the current row count, used to read every existing row.
-            int added = model.getRowCount();
+            int rowCount = model.getRowCount();
 
             Map guid2fieldDefinition = webAlbumGeneral.getGuid2FieldDefinition();
             List newFields = new ArrayList();
@@ -336,9 +335,9 @@ public class Fields extends JPanel implements ChangeListener {
                         newFields.add(fieldDefinition.getFieldUID());
                 }
             }
-            List oldFields = new ArrayList(added);
+            List oldFields = new ArrayList(rowCount);
             FieldViewConfigEntry viewEntry;
-            for (int i=0; i<added; i++) {
+            for (int i=0; i<rowCount; i++) {
                 viewEntry = (FieldViewConfigEntry) model.getElement(i);
                 // UIDs of rows already in the table are kept in lower case and matched against
                 // GUID.toString() below.

@@ -152,13 +152,13 @@ public class General
         body.add(ComponentHelper.createSeparator(new JLabel(bundleHelper.getStringFromBundle("general.projecttitle.label"))),
                 new GridBagConstraints(0, row++, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 0, 5), 0, 0)
         );
-        JPanel projectFolderPanel = new JPanel();
-        projectFolderPanel.setLayout(new BoxLayout(projectFolderPanel, BoxLayout.X_AXIS));
-        projectFolderPanel.add(new JLabel(bundleHelper.getStringFromBundle("general.project.title.label")));
-        projectFolderPanel.add(Box.createHorizontalStrut(15));
+        JPanel projectTitlePanel = new JPanel();
+        projectTitlePanel.setLayout(new BoxLayout(projectTitlePanel, BoxLayout.X_AXIS));
+        projectTitlePanel.add(new JLabel(bundleHelper.getStringFromBundle("general.project.title.label")));
+        projectTitlePanel.add(Box.createHorizontalStrut(15));
         titleField = new JTextField(webAlbumGeneral.getProjectSettings().getTitle());
-        projectFolderPanel.add(titleField);
-        body.add(projectFolderPanel,
+        projectTitlePanel.add(titleField);
+        body.add(projectTitlePanel,
                 new GridBagConstraints(0, row++, 2, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 10, 0, 10), 0, 0)
         );
 
@@ -320,7 +320,7 @@ public class General
         readLinkModeFromSettings();
 
         // Link modes: 0 = originals, 1 = originals via scaled, 2 = scaled only
-        ChangeListener changeListerner = new ChangeListener() {
+        ChangeListener changeListener = new ChangeListener() {
             // A ChangeListener on a button also fires on rollover and press. The mode is
             // recomputed from the selection each time, so repeated calls store the same value.
             public void stateChanged(ChangeEvent e) {
@@ -335,9 +335,9 @@ public class General
                 webAlbumGeneral.getProjectSettings().setLinkMode(selected);
             }
         };
-        linkOriginals.addChangeListener(changeListerner);
-        linkViaScaled.addChangeListener(changeListerner);
-        linkOnlyScaled.addChangeListener(changeListerner);
+        linkOriginals.addChangeListener(changeListener);
+        linkViaScaled.addChangeListener(changeListener);
+        linkOnlyScaled.addChangeListener(changeListener);
         return linkOptions;
     }
 
@@ -640,10 +640,10 @@ public class General
 
     private JPanel createSkinSubPanel() {
         File skins[] = new File[0];
-        final File skinDir = new File(webAlbumRootDirectory, "skins");
+        final File skinsDir = new File(webAlbumRootDirectory, "skins");
         // Without a skins directory the array stays empty and the skin combo has no entries.
-        if (skinDir.exists() && skinDir.isDirectory()) {
-            skins = skinDir.listFiles(
+        if (skinsDir.exists() && skinsDir.isDirectory()) {
+            skins = skinsDir.listFiles(
                     new FileFilter() {
                         public boolean accept(File pathname) {
                             // Only subdirectories count as skins. Plain files in the skins folder
@@ -694,13 +694,13 @@ public class General
                             String skinName = (String) jComboBoxSkin.getSelectedItem();
                             // The skin folder is taken from the skins directory captured when the
                             // panel was built, not from the current root directory.
-                            File selectedSkinDir = new File(skinDir, skinName);
+                            File selectedSkinDir = new File(skinsDir, skinName);
                             webAlbumGeneral.setSkinFolder(selectedSkinDir);
                             projectSettings.setSkinName(skinName);
                             // The stored style is read before setSkinStyles, because setSkinStyles
                             // resets it to null.
                             String skinStyle = projectSettings.getSkinStyle();
-                            setSkinStyles(jComboBoxStyle, skinName, skinDir);
+                            setSkinStyles(jComboBoxStyle, skinName, skinsDir);
                             // A stored style that the newly chosen skin lacks falls back to the
                             // first style. Selecting it fires the style listener, which stores the
                             // choice.
@@ -755,7 +755,7 @@ public class General
 
 
     private void readSkinSettings() {
-        File skinDir = new File(webAlbumRootDirectory, "skins");
+        File skinsDir = new File(webAlbumRootDirectory, "skins");
 
         // Read initial settings
         ProjectSettings projectSettings = webAlbumGeneral.getProjectSettings();
@@ -771,7 +771,7 @@ public class General
 
         // First fill style combo box before we can set its initial value to last stored one
         String storedStyle = projectSettings.getSkinStyle();
-        setSkinStyles(jComboBoxStyle, (String) jComboBoxSkin.getSelectedItem(), skinDir);
+        setSkinStyles(jComboBoxStyle, (String) jComboBoxSkin.getSelectedItem(), skinsDir);
         int styleIdx = ((DefaultComboBoxModel) jComboBoxStyle.getModel()).getIndexOf(storedStyle);
         if (styleIdx == -1) {
             styleIdx = 0;
@@ -864,9 +864,9 @@ public class General
         // The skin name is joined into a relative path such as "blue/styles". If no skin is
         // selected the name is null, the path becomes "null/styles", and the style list stays
         // empty.
-        File skinDir = new File(skinsDir, skin + "/styles");
-        if (skinDir.exists() && skinDir.isDirectory()) {
-            File styles[] = skinDir.listFiles(
+        File stylesDir = new File(skinsDir, skin + "/styles");
+        if (stylesDir.exists() && stylesDir.isDirectory()) {
+            File styles[] = stylesDir.listFiles(
                     new FileFilter() {
                         public boolean accept(File pathname) {
                             return pathname.isFile() && pathname.getName().toLowerCase().endsWith(".css");

@@ -1019,7 +1019,7 @@ public class CopyAssets {
 
                     ftpBean.setPassiveModeTransfer(projectSettings.useFTPPassiveMode());
                     ftpBean.setPort(projectSettings.getFTPPort());
-                    ftpBean.ftpConnect(projectSettings.getFTPServer(), projectSettings.getFTPUSer(), projectSettings.getFTPPass());
+                    ftpBean.ftpConnect(projectSettings.getFTPServer(), projectSettings.getFTPUser(), projectSettings.getFTPPass());
                     ftpBean.setDirectory(projectSettings.getFTPPath());
 
                     // upload origs, slides, thumbs and res
@@ -1074,22 +1074,22 @@ public class CopyAssets {
          * uploaded recursively, with current advancing once per entry. The remote directory is
          * left again at the end, so the next call starts in the same parent.
          */
-        private void uploadDirectory(File outputRoot, FtpBean ftpBean) throws IOException, FtpException {
+        private void uploadDirectory(File localDir, FtpBean ftpBean) throws IOException, FtpException {
             boolean successfulSwitched = false;
             try {
-                ftpBean.makeDirectory(outputRoot.getName());
-                ftpBean.setDirectory(outputRoot.getName());
+                ftpBean.makeDirectory(localDir.getName());
+                ftpBean.setDirectory(localDir.getName());
                 successfulSwitched = true;
             }
             catch (Exception e) {
                 // directory already exists, switch into it
-                ftpBean.setDirectory(outputRoot.getName());
+                ftpBean.setDirectory(localDir.getName());
                 successfulSwitched = true;
             }
             if (!successfulSwitched)
-                throw new FtpException("cannot change to server directory " + outputRoot.getName());
+                throw new FtpException("cannot change to server directory " + localDir.getName());
 
-            File[] files = outputRoot.listFiles();
+            File[] files = localDir.listFiles();
             for (int i = 0; i < files.length && !canceled; i++) {
                 ++current;
                 File file = files[i];
@@ -1221,8 +1221,8 @@ public class CopyAssets {
                         Map singleFileVars = buildSingleFileMap(settingsStore, entry, workingList, i1, globalVars, SINGLE_FILE_MODE_SLIDE);
                         appendMessage(bundleHelper.getStringFromBundle("dowork.creatingslidefile", false, new Object[]{entry.getSlideFileName()}));
                         result = makeSlidePage(Str.replaceAll(slideFileAsString, prefixKeys(singleFileVars)), entry, singleFileVars);
-                        indexFile = new File(outputDir, "slides/" + entry.getSlideFileName());
-                        writeStringToFile(indexFile, result);
+                        File slideFile = new File(outputDir, "slides/" + entry.getSlideFileName());
+                        writeStringToFile(slideFile, result);
                     }
                     currentImagePointer = -1;
 
@@ -1241,8 +1241,8 @@ public class CopyAssets {
         /**
          * Overwrites the file, encoded as UTF-8.
          */
-        private void writeStringToFile(File indexFile, String result) throws IOException {
-            Writer fileWriter = new OutputStreamWriter(new FileOutputStream(indexFile), "UTF-8");
+        private void writeStringToFile(File file, String result) throws IOException {
+            Writer fileWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             try {
                 fileWriter.write(result);
             }
@@ -1467,7 +1467,7 @@ public class CopyAssets {
 
     /**
      * Orders entries by the value of sortingField, read according to the field definition's type
-     * code; invertSearch is -1 for reversed order. In ascending order, entries with a value come
+     * code; sortSign is -1 for reversed order. In ascending order, entries with a value come
      * before those without, and true comes before false. Strings compare ignoring case. Without a
      * definition, or for other type codes, all entries tie and keep collection order.
      */
@@ -1475,12 +1475,12 @@ public class CopyAssets {
 
         GUID sortingField;
         FieldDefinition fieldDefinition;
-        int invertSearch = 1;
+        int sortSign = 1;
 
         public WorkingEntryComparator(GUID sortingField, FieldDefinition fieldDefinition, boolean invertSearch) {
             this.sortingField = sortingField;
             this.fieldDefinition = fieldDefinition;
-            this.invertSearch = invertSearch ? -1 : 1;
+            this.sortSign = invertSearch ? -1 : 1;
         }
 
         public int compare(Object o1, Object o2) {
@@ -1525,36 +1525,36 @@ public class CopyAssets {
                         switch (fieldDefinition.getFieldType()) {
                             case 0:
 
-                                return invertSearch * ((String) value1).compareToIgnoreCase((String) value2);
+                                return sortSign * ((String) value1).compareToIgnoreCase((String) value2);
 
                             case 2:
 
-                                return invertSearch * ((Integer) value1).compareTo((Integer) value2);
+                                return sortSign * ((Integer) value1).compareTo((Integer) value2);
 
                             case 1:
 
                                 boolean bool1 = ((Boolean) value1).booleanValue();
                                 boolean bool2 = ((Boolean) value2).booleanValue();
 
-                                return invertSearch * ((bool1 != bool2) ? (bool1 ? -1 : 1) : 0);
+                                return sortSign * ((bool1 != bool2) ? (bool1 ? -1 : 1) : 0);
 
                             case 4:
 
-                                return invertSearch * ((Date) value1).compareTo((Date) value2);
+                                return sortSign * ((Date) value1).compareTo((Date) value2);
 
                             case 3:
 
-                                return invertSearch * ((Double) value1).compareTo((Double) value2);
+                                return sortSign * ((Double) value1).compareTo((Double) value2);
                         }
                     }
                     return 0;
                 }
                 else {
                     if (value1 != null) {
-                        return invertSearch * -1;
+                        return sortSign * -1;
                     }
                     else if (value2 != null) {
-                        return invertSearch * 1;
+                        return sortSign * 1;
                     }
                     else {
                         return 0;
@@ -1563,10 +1563,10 @@ public class CopyAssets {
             }
 
             if (f1 != null) {
-                return invertSearch * -1;
+                return sortSign * -1;
             }
             else if (f2 != null) {
-                return invertSearch * 1;
+                return sortSign * 1;
             }
             else {
                 return 0;
@@ -1823,14 +1823,14 @@ public class CopyAssets {
          * the field for wa:fieldName, wa:fieldValue and wa:fieldHasValue. fieldList is emptied
          * afterwards, so those tags find no field outside an iterator.
          */
-        private void handleFieldIterator(Element rowIterator, StringBuffer buf, Map globalVars) throws ElementException {
+        private void handleFieldIterator(Element elem, StringBuffer buf, Map globalVars) throws ElementException {
             RecordFieldList recordFieldList = projectSettings.getRecordFieldList();
             fieldList = recordFieldList.getRecordFields();
             for (fieldListPointer = 0; fieldListPointer < fieldList.size(); fieldListPointer++) {
-                parseElements(rowIterator.getContent(), buf, globalVars);
+                parseElements(elem.getContent(), buf, globalVars);
             }
             fieldList = Collections.EMPTY_LIST;
-            parseElements(rowIterator.getPostElement(), buf, globalVars);
+            parseElements(elem.getPostElement(), buf, globalVars);
         }
 
         /**
@@ -1838,7 +1838,7 @@ public class CopyAssets {
          * index outside the lists, such as -1 outside wa:coliterator, becomes an ElementException.
          * The content is kept only when the field has a value.
          */
-        private void handleFieldHasValue(Element rowIterator, StringBuffer buf, Map globalVars) throws ElementException {
+        private void handleFieldHasValue(Element elem, StringBuffer buf, Map globalVars) throws ElementException {
             try {
                 WorkingEntry entry = workingEntry;
                 if (entry == null) {
@@ -1846,19 +1846,19 @@ public class CopyAssets {
                 }
                 RecordField field = (RecordField) fieldList.get(fieldListPointer);
                 if (entry.hasValue(new GUID(field.getUID()))) {
-                    parseElements(rowIterator.getContent(), buf, globalVars);
+                    parseElements(elem.getContent(), buf, globalVars);
                 }
-                parseElements(rowIterator.getPostElement(), buf, globalVars);
+                parseElements(elem.getPostElement(), buf, globalVars);
             }
             catch (IndexOutOfBoundsException e) {
                 throw new ElementException(e.getMessage());
             }
         }
 
-        private void handleFieldName(Element rowIterator, StringBuffer buf, Map globalVars) throws ElementException {
+        private void handleFieldName(Element elem, StringBuffer buf, Map globalVars) throws ElementException {
             RecordField field = (RecordField) fieldList.get(fieldListPointer);
             buf.append(field.getFieldName());
-            parseElements(rowIterator.getPostElement(), buf, globalVars);
+            parseElements(elem.getPostElement(), buf, globalVars);
         }
 
         /**
@@ -2039,7 +2039,7 @@ public class CopyAssets {
          * their class. Values of other classes print nothing, as do absent values. An index
          * outside the lists becomes an ElementException, as in wa:fieldHasValue.
          */
-        private void handleFieldValue(Element rowIterator, StringBuffer buf, Map globalVars) throws ElementException {
+        private void handleFieldValue(Element elem, StringBuffer buf, Map globalVars) throws ElementException {
             try {
                 WorkingEntry entry = workingEntry;
                 if (entry == null) {
@@ -2078,7 +2078,7 @@ public class CopyAssets {
                     }
                 }
 
-                parseElements(rowIterator.getPostElement(), buf, globalVars);
+                parseElements(elem.getPostElement(), buf, globalVars);
             }
             catch (IndexOutOfBoundsException e) {
                 throw new ElementException(e.getMessage());

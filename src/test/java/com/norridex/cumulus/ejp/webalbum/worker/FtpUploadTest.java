@@ -52,7 +52,7 @@ public class FtpUploadTest {
         run.project.setUseFTP(true);
         run.project.setFTPServer("127.0.0.1");
         run.project.setFTPPort(port);
-        run.project.setFTPUSer("album");
+        run.project.setFTPUser("album");
         run.project.setFTPPass("secret");
         run.project.setFTPPath("www");
         run.project.setUseFTPPassiveMode(true);
@@ -77,7 +77,7 @@ public class FtpUploadTest {
 
     private List upload(AlbumRun run, String version, boolean overwrite) throws Exception {
         run.skin(version + " <wa:rowiterator><wa:coliterator>$label</wa:coliterator></wa:rowiterator>", "$label");
-        run.project.setOverwriteExisitngFiles(overwrite);
+        run.project.setOverwriteExistingFiles(overwrite);
         run.out = tmp.newFolder();
         return run.run();
     }

@@ -283,7 +283,7 @@ public class AddFieldDialog extends AbstractDialog
     {
         TreeSet sortedModules = new TreeSet(new Comparator()
         {
-            Collator coller = Collator.getInstance();
+            Collator collator = Collator.getInstance();
 
             public int compare(Object o1, Object o2)
             {
@@ -313,7 +313,7 @@ public class AddFieldDialog extends AbstractDialog
                     String            n1 = f1.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID);
                     String            n2 = f2.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID);
 
-                    int val = coller.compare(n1, n2);
+                    int val = collator.compare(n1, n2);
 
                     // Different modules with equal names never compare as equal, so the set keeps
                     // both, ordered by module UID.
@@ -346,7 +346,7 @@ public class AddFieldDialog extends AbstractDialog
         // field UID collapse to the first one added.
         TreeSet sortedFields = new TreeSet(new Comparator()
         {
-            Collator coller = Collator.getInstance();
+            Collator collator = Collator.getInstance();
 
             public int compare(Object o1, Object o2)
             {
@@ -374,7 +374,7 @@ public class AddFieldDialog extends AbstractDialog
                     String            n1 = f1.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID);
                     String            n2 = f2.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID);
 
-                    int val = coller.compare(n1, n2);
+                    int val = collator.compare(n1, n2);
 
                     return val == 0 ? f1.getFieldUID().compareTo(f2.getFieldUID()) : val;
                 }
@@ -513,11 +513,11 @@ public class AddFieldDialog extends AbstractDialog
     {
         Collection        result = new ArrayList();
 
-        Collection        fieldsOfModule = (Collection) fieldUID2modulesUIDRegistry.get(fieldUID);
+        Collection        moduleUIDs = (Collection) fieldUID2modulesUIDRegistry.get(fieldUID);
 
-        if(fieldsOfModule != null)
+        if(moduleUIDs != null)
         {
-            for(Iterator iterator = fieldsOfModule.iterator(); iterator.hasNext();)
+            for(Iterator iterator = moduleUIDs.iterator(); iterator.hasNext();)
             {
                 String  modGUID = (String) iterator.next();
 

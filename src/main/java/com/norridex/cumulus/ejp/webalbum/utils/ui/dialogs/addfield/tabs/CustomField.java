@@ -116,7 +116,7 @@ public class CustomField extends AddFieldTab {
         // Orders types by label using the default locale's Collator, with nulls last. Two wrappers
         // whose labels collate equal are kept only once.
         TreeSet datatypes = new TreeSet<FieldTypesHelper.FieldtypeWrapper>(new Comparator() {
-            Collator coller = Collator.getInstance();
+            Collator collator = Collator.getInstance();
 
             public int compare(Object o1, Object o2) {
                 FieldtypeWrapper f1 = (FieldtypeWrapper) o1;
@@ -129,7 +129,7 @@ public class CustomField extends AddFieldTab {
                     return 0;
                 }
 
-                return coller.compare(f1.getLabel(), f2.getLabel());
+                return collator.compare(f1.getLabel(), f2.getLabel());
             }
         });
         for (Iterator iterator = types.iterator(); iterator.hasNext();) {

@@ -254,10 +254,10 @@ public class ModulesTree extends AddFieldTab {
                                 append("</b>: ");
 
                             // Get fields of the mod
-                            Collection modulesOfField = addFieldDialog.getSortedFields(addFieldDialog.getFieldsOfModule(modUID));
+                            Collection fieldsOfModule = addFieldDialog.getSortedFields(addFieldDialog.getFieldsOfModule(modUID));
 
                             // Iterate through fields
-                            Iterator iterator = modulesOfField.iterator();
+                            Iterator iterator = fieldsOfModule.iterator();
                             while(iterator.hasNext()){
 
                                 FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
@@ -379,28 +379,28 @@ public class ModulesTree extends AddFieldTab {
     /**
      *  Populates the module nodes of the root node
      */
-    private void buildModuleList(IconNode rootFieldsListNode) {
+    private void buildModuleList(IconNode rootModulesListNode) {
 
         // Build list of modules
-        Collection fields = addFieldDialog.getSortedModules(addFieldDialog.getModules());
+        Collection modules = addFieldDialog.getSortedModules(addFieldDialog.getModules());
 
         // Iterate modules
-        Iterator iterator = fields.iterator();
+        Iterator iterator = modules.iterator();
         while(iterator.hasNext()){
 
             FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
 
             // Create a module node
-            IconNode fieldNode = new IconNode(new ModuleNode(fieldListEntry.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID), fieldListEntry),
-                                              true,
-                                              bundleHelper.getImageIconFromBundle("prefs.dialog.utils.addfielddialog.tree.fieldsroot.image"));
+            IconNode moduleNode = new IconNode(new ModuleNode(fieldListEntry.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID), fieldListEntry),
+                                               true,
+                                               bundleHelper.getImageIconFromBundle("prefs.dialog.utils.addfielddialog.tree.fieldsroot.image"));
 
             // The module node is attached before its fields are added. This order does not matter
             // here, since no model exists yet.
-            rootFieldsListNode.add(fieldNode);
+            rootModulesListNode.add(moduleNode);
 
             // Add fields of the module
-            buildModuleFieldsList(fieldListEntry, fieldNode);
+            buildModuleFieldsList(fieldListEntry, moduleNode);
         }
     }
     /**
@@ -461,23 +461,22 @@ public class ModulesTree extends AddFieldTab {
     public Collection getSelectedFields(){
 
         // Read the selection paths
-        TreePath[] trees = tree.getSelectionPaths();
+        TreePath[] paths = tree.getSelectionPaths();
 
         // Create the return collection
         Map result = new HashMap();
 
         // No selection yields an empty result
-        if(trees != null) {
+        if(paths != null) {
             // Results are keyed by field UID, so a field is listed once. This holds when it is
             // selected directly and also through its module, or through two modules.
-            for(int i=0; i<trees.length; i++) {
+            for(int i=0; i<paths.length; i++) {
 
-                // This local name hides the tree field for the rest of the loop body.
-                TreePath tree = trees[i];
+                TreePath path = paths[i];
 
                 // Any selection paths?
-                if(tree != null) {
-                    IconNode iconNode = (IconNode)tree.getLastPathComponent();
+                if(path != null) {
+                    IconNode iconNode = (IconNode)path.getLastPathComponent();
                     INodeContent nodeContent = iconNode.getNodeContent();
 
                     // Selected node of type of field descriptor?
