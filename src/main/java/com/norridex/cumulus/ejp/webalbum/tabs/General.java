@@ -103,8 +103,8 @@ public class General
     public General(WizardManager wizardManager, WebAlbumGeneral webAlbumGeneral) {
         this.wizardManager = wizardManager;
         this.webAlbumGeneral = webAlbumGeneral;
-        // The root directory is captured once. Skins are listed from it when the panel is built
-        // and again whenever skin settings are read.
+        // The root directory is captured once. Skins are listed from it when the panel is built,
+        // and the selected skin's styles whenever skin settings are read.
         webAlbumRootDirectory = webAlbumGeneral.getWebAlbumRootDirectory();
 
         bundleHelper = BundleHelper.getInstance(getClass().getClassLoader());
@@ -563,7 +563,7 @@ public class General
                 new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, INSETS_EMPTY, 0, 0)
         );
 
-        // The 4 is passed as the second constructor argument.
+        // The field is 4 columns wide.
         cols = new NumbersOnlyTextField(projectSettings.getLayoutCols(), 4);
         pageLayoutPanel.add(cols,
                 new GridBagConstraints(1, 0, 1, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 15, 0, 0), 0, 0)

@@ -868,7 +868,7 @@ public class CopyAssets {
                 if (rootFiles.length > 0) {
                     // The dialog must be shown on the event dispatch thread; invokeAndWait blocks
                     // the worker until the user answers. Declining sets done, which skips every
-                    // later step.
+                    // later step but creating the origs, slides and thumbs folders.
                     Runnable runnable = new Runnable() {
                         public void run() {
                             String message = bundleHelper.getStringFromBundle(

@@ -170,14 +170,11 @@ public class CustomField extends AddFieldTab {
         return new FieldDescriptor(fieldName.getText(), fieldtypeWrapper.getCoreType(), fieldtypeWrapper.getValueInterpretation());
     }
 
-    /** wrapper for the selected values in the custom tab
+    /** wrapper for the selected values in the custom tab. Inside CustomField this nested class,
+     * not the addfield FieldDescriptor interface, is what the name FieldDescriptor refers to.
      */
     public static class FieldDescriptor {
 
-        /**
-         * Inside CustomField this nested class, not the addfield FieldDescriptor interface, is
-         * what the name FieldDescriptor refers to.
-         */
         private String name;
         private int type;
         /**
