@@ -13,14 +13,11 @@ import org.apache.log4j.Logger;
 public class WebAlbumSettings extends BaseManager {
     private static final Logger log = Logging.getLogger(WebAlbumSettings.class);
 
-    private static final int KEY_PROJECTS = com.norridex.cumulus.utils.JPack
-            .buildKey("Proj");
+    private static final int KEY_PROJECTS = JPack.buildKey("Proj");
 
-    private static final int KEY_LOAD_LAST_USED_PROJECT = com.norridex.cumulus.utils.JPack
-            .buildKey("LluP");
+    private static final int KEY_LOAD_LAST_USED_PROJECT = JPack.buildKey("LluP");
 
-    private static final int KEY_LAST_USED_PROJECT = com.norridex.cumulus.utils.JPack
-            .buildKey("LuPr");
+    private static final int KEY_LAST_USED_PROJECT = JPack.buildKey("LuPr");
 
     /**
      * Constructor
