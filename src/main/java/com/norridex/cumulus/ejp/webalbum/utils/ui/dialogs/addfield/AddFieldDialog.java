@@ -326,9 +326,9 @@ public class AddFieldDialog extends AbstractDialog
 
         for(Iterator iterator = unsorted.iterator(); iterator.hasNext();)
         {
-            FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
+            FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
 
-            sortedModules.add(fieldListEntry);
+            sortedModules.add(fieldDescriptor);
         }
 
         return sortedModules;
@@ -385,9 +385,9 @@ public class AddFieldDialog extends AbstractDialog
 
         for(Iterator iterator = unsorted.iterator(); iterator.hasNext();)
         {
-            FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
+            FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
 
-            sortedFields.add(fieldListEntry);
+            sortedFields.add(fieldDescriptor);
         }
 
         return sortedFields;
@@ -405,9 +405,9 @@ public class AddFieldDialog extends AbstractDialog
 
         for(Iterator iterator = fields.iterator(); iterator.hasNext();)
         {
-            FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
+            FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
 
-            registerField(fieldListEntry);
+            registerField(fieldDescriptor);
         }
     }
 
@@ -416,13 +416,13 @@ public class AddFieldDialog extends AbstractDialog
      * same field UID replaces the earlier one. In moduleRegistry, the last descriptor seen for a
      * module stands for that module.
      */
-    private void registerField(FieldDescriptor fieldListEntry)
+    private void registerField(FieldDescriptor fieldDescriptor)
     {
-        String    fieldUID = fieldListEntry.getFieldUID();
-        String    modUID   = fieldListEntry.getModuleUID();
-        fieldRegistry.put(fieldUID, fieldListEntry);
+        String    fieldUID = fieldDescriptor.getFieldUID();
+        String    modUID   = fieldDescriptor.getModuleUID();
+        fieldRegistry.put(fieldUID, fieldDescriptor);
 
-        moduleRegistry.put(modUID, fieldListEntry);
+        moduleRegistry.put(modUID, fieldDescriptor);
 
         Set        moduleFieldList = (Set) moduleUID2fieldsUIDRegistry.get(modUID);
         
@@ -434,7 +434,7 @@ public class AddFieldDialog extends AbstractDialog
 
         // The per-module sets hold descriptors, while the per-field sets below hold module UID
         // strings.
-        moduleFieldList.add(fieldListEntry);
+        moduleFieldList.add(fieldDescriptor);
 
         Set fieldModuleList = (Set) fieldUID2modulesUIDRegistry.get(fieldUID);
         if(fieldModuleList == null)
@@ -455,9 +455,9 @@ public class AddFieldDialog extends AbstractDialog
 
         for(Iterator iterator = fieldRegistry.values().iterator(); iterator.hasNext();)
         {
-            FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
+            FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
 
-            result.add(fieldListEntry);
+            result.add(fieldDescriptor);
         }
 
         return result;
@@ -473,9 +473,9 @@ public class AddFieldDialog extends AbstractDialog
 
         for(Iterator iterator = moduleRegistry.values().iterator(); iterator.hasNext();)
         {
-            FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
+            FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
 
-            result.add(fieldListEntry);
+            result.add(fieldDescriptor);
         }
 
         return result;
@@ -494,9 +494,9 @@ public class AddFieldDialog extends AbstractDialog
         {
             for(Iterator iterator = fieldsOfModule.iterator(); iterator.hasNext();)
             {
-                FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
+                FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
 
-                result.add(fieldListEntry);
+                result.add(fieldDescriptor);
             }
 
             return result;
@@ -521,11 +521,11 @@ public class AddFieldDialog extends AbstractDialog
             {
                 String  modGUID = (String) iterator.next();
 
-                FieldDescriptor      fieldListEntry = (FieldDescriptor) moduleRegistry.get(modGUID);
+                FieldDescriptor      fieldDescriptor = (FieldDescriptor) moduleRegistry.get(modGUID);
 
-                if(fieldListEntry != null)
+                if(fieldDescriptor != null)
                 {
-                    result.add(fieldListEntry);
+                    result.add(fieldDescriptor);
                 }
             }
 

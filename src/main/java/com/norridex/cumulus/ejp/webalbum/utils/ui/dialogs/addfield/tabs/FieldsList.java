@@ -94,8 +94,8 @@ public class FieldsList extends AddFieldTab {
                         // field with no modules shows only "Name: ".
                         Collection modulesOfField = addFieldDialog.getSortedModules(addFieldDialog.getModulesOfField(fn.getFieldUID()));
                         for (Iterator iterator = modulesOfField.iterator(); iterator.hasNext();) {
-                            FieldDescriptor fieldListEntry = (FieldDescriptor) iterator.next();
-                            sb.append(fieldListEntry.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
+                            FieldDescriptor fieldDescriptor = (FieldDescriptor) iterator.next();
+                            sb.append(fieldDescriptor.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
                             if (iterator.hasNext()) {
                                 sb.append(", ");
                             }

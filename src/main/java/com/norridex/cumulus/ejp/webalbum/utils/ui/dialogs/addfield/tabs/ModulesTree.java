@@ -218,10 +218,10 @@ public class ModulesTree extends AddFieldTab {
                             Iterator iterator = modulesOfField.iterator();
                             while(iterator.hasNext()){
 
-                                FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
+                                FieldDescriptor fieldDescriptor = (FieldDescriptor)iterator.next();
 
                                 // Add info of this mod class
-                                sb.append(fieldListEntry.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
+                                sb.append(fieldDescriptor.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
 
                                 // A separator goes only between entries. For modules A, B and C
                                 // the result is "A, B, C". An empty collection leaves just
@@ -260,10 +260,10 @@ public class ModulesTree extends AddFieldTab {
                             Iterator iterator = fieldsOfModule.iterator();
                             while(iterator.hasNext()){
 
-                                FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
+                                FieldDescriptor fieldDescriptor = (FieldDescriptor)iterator.next();
 
                                 // Add info of this field
-                                sb.append(fieldListEntry.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
+                                sb.append(fieldDescriptor.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
 
                                 if(iterator.hasNext()){
                                     sb.append(", ");
@@ -294,10 +294,10 @@ public class ModulesTree extends AddFieldTab {
                             Iterator iterator = modules.iterator();
                             while(iterator.hasNext()){
 
-                                FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
+                                FieldDescriptor fieldDescriptor = (FieldDescriptor)iterator.next();
 
                                 // Add info of this module
-                                sb.append(fieldListEntry.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
+                                sb.append(fieldDescriptor.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
 
                                 if(iterator.hasNext()){
                                     sb.append(", ");
@@ -328,10 +328,10 @@ public class ModulesTree extends AddFieldTab {
                             Iterator iterator = fields.iterator();
                             while(iterator.hasNext()){
 
-                                FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
+                                FieldDescriptor fieldDescriptor = (FieldDescriptor)iterator.next();
 
                                 // Add info of this field
-                                sb.append(fieldListEntry.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
+                                sb.append(fieldDescriptor.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
 
                                 if(iterator.hasNext()){
                                     sb.append(", ");
@@ -388,10 +388,10 @@ public class ModulesTree extends AddFieldTab {
         Iterator iterator = modules.iterator();
         while(iterator.hasNext()){
 
-            FieldDescriptor fieldListEntry = (FieldDescriptor)iterator.next();
+            FieldDescriptor fieldDescriptor = (FieldDescriptor)iterator.next();
 
             // Create a module node
-            IconNode moduleNode = new IconNode(new ModuleNode(fieldListEntry.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID), fieldListEntry),
+            IconNode moduleNode = new IconNode(new ModuleNode(fieldDescriptor.getModuleName(WebAlbumApplication.CUMULUS_LANGUAGE_ID), fieldDescriptor),
                                                true,
                                                bundleHelper.getImageIconFromBundle("prefs.dialog.utils.addfielddialog.tree.fieldsroot.image"));
 
@@ -400,19 +400,19 @@ public class ModulesTree extends AddFieldTab {
             rootModulesListNode.add(moduleNode);
 
             // Add fields of the module
-            buildModuleFieldsList(fieldListEntry, moduleNode);
+            buildModuleFieldsList(fieldDescriptor, moduleNode);
         }
     }
     /**
      *  Populates the field nodes of a module node
      */
-    private void buildModuleFieldsList(FieldDescriptor fieldListEntry, IconNode moduleNode) {
+    private void buildModuleFieldsList(FieldDescriptor fieldDescriptor, IconNode moduleNode) {
 
         // Get the renderer
         FieldRendererProvider fieldRendererProvider = addFieldDialog.getFieldRendererProvider();
 
         // Build list of fields
-        Collection fields = addFieldDialog.getSortedFields(addFieldDialog.getFieldsOfModule(fieldListEntry.getModuleUID()));
+        Collection fields = addFieldDialog.getSortedFields(addFieldDialog.getFieldsOfModule(fieldDescriptor.getModuleUID()));
 
         // Iterate fields
         Iterator iterator = fields.iterator();

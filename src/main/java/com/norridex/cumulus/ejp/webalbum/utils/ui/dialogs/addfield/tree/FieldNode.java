@@ -16,7 +16,7 @@ public class FieldNode extends NodeContentImpl {
     /**
      * Field descriptor
      */
-    private FieldDescriptor fieldListEntry;
+    private FieldDescriptor fieldDescriptor;
 
     /**
      * Field descriptor renderer provider
@@ -36,16 +36,16 @@ public class FieldNode extends NodeContentImpl {
     /**
      * Constructor for this node, named after the field in the Cumulus language
      *
-     * @param fieldListEntry the field descriptor
+     * @param fieldDescriptor the field descriptor
      * @param fieldRendererProvider renderer helper to display the field descriptor as a String
      */
-    public FieldNode(FieldDescriptor fieldListEntry,
+    public FieldNode(FieldDescriptor fieldDescriptor,
                      FieldRendererProvider fieldRendererProvider) {
         // The node label is the field name in the Cumulus language, fixed at construction. A null
         // descriptor throws here before any field is set.
-        super(fieldListEntry.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
+        super(fieldDescriptor.getFieldName(WebAlbumApplication.CUMULUS_LANGUAGE_ID));
 
-        this.fieldListEntry = fieldListEntry;
+        this.fieldDescriptor = fieldDescriptor;
         this.fieldRendererProvider = fieldRendererProvider;
     }
 
@@ -55,7 +55,7 @@ public class FieldNode extends NodeContentImpl {
      * @return The descriptor
      */
     public FieldDescriptor getFieldDescriptor() {
-        return fieldListEntry;
+        return fieldDescriptor;
     }
 
     /**
@@ -66,7 +66,7 @@ public class FieldNode extends NodeContentImpl {
     public String getName() {
         // Unlike the label, the display name comes from the renderer on every call, so both can
         // differ.
-        return fieldRendererProvider.getFieldInfo(fieldListEntry);
+        return fieldRendererProvider.getFieldInfo(fieldDescriptor);
     }
 
 }

@@ -16,20 +16,20 @@ public class ModuleNode extends NodeContentImpl {
     /**
      * The module descriptor
      */
-    private FieldDescriptor fieldListEntry;
+    private FieldDescriptor fieldDescriptor;
 
     /**
      * Constructor
      *
      * @param name the module name
-     * @param fieldListEntry the module descriptor
+     * @param fieldDescriptor the module descriptor
      */
-    public ModuleNode(String name, FieldDescriptor fieldListEntry) {
+    public ModuleNode(String name, FieldDescriptor fieldDescriptor) {
         super(name);
-        this.fieldListEntry = fieldListEntry;
+        this.fieldDescriptor = fieldDescriptor;
         // The module UID is copied once here, so getModuleClassUID keeps this value even if
         // another descriptor is used later.
-        this.moduleClassUID = fieldListEntry.getModuleUID();
+        this.moduleClassUID = fieldDescriptor.getModuleUID();
     }
 
     /**
@@ -48,7 +48,7 @@ public class ModuleNode extends NodeContentImpl {
      */
     public FieldDescriptor getFieldDescriptor() {
         // Returns the same descriptor given to the constructor, from which the UID was read.
-        return fieldListEntry;
+        return fieldDescriptor;
     }
 
 }
