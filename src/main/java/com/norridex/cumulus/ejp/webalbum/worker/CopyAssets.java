@@ -36,7 +36,6 @@ import com.norridex.cumulus.ui.RecordCollection;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -1029,11 +1028,7 @@ public class CopyAssets {
                     uploadDirectory(new File(outputRootFolder, "res"), ftpBean);
 
                     // upload the index html files
-                    File[] files = outputRootFolder.listFiles(new FilenameFilter() {
-                        public boolean accept(File dir, String name) {
-                            return name.startsWith("index") && name.endsWith(".html");
-                        }
-                    });
+                    File[] files = outputRootFolder.listFiles(new IndexFileFilter());
 
                     for (int i = 0; i < files.length; i++) {
                         File file = files[i];
