@@ -91,12 +91,6 @@ public class Record
     }
   }
 
-  /** Host part: the names of the record's categories; none clears them. */
-  public void setCategories(String... names)
-  {
-    setFieldValue(GUID.UID_REC_CATEGORIES, names.length == 0 ? null : names.clone());
-  }
-
   public File copyAssetTo(File dir)
   {
     File copy = new File(dir, file.getName());

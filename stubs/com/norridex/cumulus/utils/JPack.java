@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host application's API: a pack, i.e. a record pack (items by int key) or a list
- * pack (items by position) of int, String, GUID, byte[] or nested pack items, serialised to bytes.
+ * pack (items by position) of int, String, GUID or nested pack items, serialised to bytes.
  */
 package com.norridex.cumulus.utils;
 
@@ -144,11 +144,6 @@ public class JPack
     return (GUID) get(key, GUID.class);
   }
 
-  public byte[] getBytes(int key) throws NoSuchElementException
-  {
-    return (byte[]) get(key, byte[].class);
-  }
-
   /**
    * The nested pack itself, not a copy.
    */
@@ -187,11 +182,6 @@ public class JPack
   }
 
   public void putGUID(int key, GUID value)
-  {
-    put(key, value);
-  }
-
-  public void putBytes(int key, byte[] value)
   {
     put(key, value);
   }
@@ -283,8 +273,8 @@ public class JPack
     }
     else
     {
-      out.writeByte(value instanceof String ? 'S' : value instanceof GUID ? 'G' : 'B');
-      byte[] b = value instanceof byte[] ? (byte[]) value : value.toString().getBytes(StandardCharsets.UTF_8);
+      out.writeByte(value instanceof String ? 'S' : 'G');
+      byte[] b = value.toString().getBytes(StandardCharsets.UTF_8);
       out.writeInt(b.length);
       out.write(b);
     }
@@ -310,8 +300,6 @@ public class JPack
         return s;
       case 'G':
         return new GUID(s);
-      case 'B':
-        return b;
       default:
         throw new IOException("Unknown item type " + type);
     }
